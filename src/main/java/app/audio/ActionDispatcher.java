@@ -1,0 +1,247 @@
+package app.audio;
+
+import android.service.notification.StatusBarNotification;
+import android.util.Log;
+import android.view.accessibility.AccessibilityNodeInfo;
+
+import com.example.willy_mobile.WillyAccessibilityService;
+
+import camera.CameraRequest;
+import camera.CameraResult;
+import context.Element;
+import core.Pair;
+import core.Unit;
+import functions.Function1;
+import jobs.JobElement;
+import logging.NumberBoxer;
+import prefs.MutablePrefs;
+import prefs.PrefKey;
+import runtime.Intrinsics;
+import strings.CloseCompat;
+import tracking.DailyTracker;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Each kind casts its argument to a different type, so an instance may only be applied to the type
+ * its case expects, or the cast throws ClassCastException.
+ */
+public final class ActionDispatcher implements Function1 {
+    public final int kind;
+
+    @Override
+    public final Object invoke(Object obj) {
+        LinkedHashMap result;
+        String joined;
+        switch (this.kind) {
+            case 0:
+                LabeledItem it = (LabeledItem) obj;
+                Intrinsics.e(it, "it");
+                Locale locale = Locale.ROOT;
+                Intrinsics.d(locale, "ROOT");
+                // Locale.ROOT keeps the lowercased key the same whatever the device language is.
+                String lowerCase = it.label.toLowerCase(locale);
+                Intrinsics.d(lowerCase, "toLowerCase(...)");
+                return lowerCase;
+            case 1:
+                Pair it2 = (Pair) obj;
+                Intrinsics.e(it2, "it");
+                return (Comparable) it2.i;
+            case 2:
+                StatusBarNotification it3 = (StatusBarNotification) obj;
+                Intrinsics.e(it3, "it");
+                // The post time is negated so an ascending sort puts the newest notification
+                // first.
+                return Long.valueOf(-it3.getPostTime());
+            case 3:
+                WillyAccessibilityService it4 = (WillyAccessibilityService) obj;
+                Intrinsics.e(it4, "it");
+                AccessibilityNodeInfo root = it4.getRootInActiveWindow();
+                if (root != null) {
+                    try {
+                        CharSequence packageName = root.getPackageName();
+                        String rawPackage = packageName != null ? packageName.toString() : null;
+                        // A missing package name becomes "" so the screen check always gets a
+                        // string.
+                        String pkg = rawPackage == null ? "" : rawPackage;
+                        // A non-null reply means this app's screen may not be read, so no text is
+                        // collected.
+                        String screenReply = ScreenGuard.screenReply(pkg);
+                        if (screenReply != null) {
+                            result = AlertHelper.errorResult(screenReply, new Pair("package", pkg), new Pair("refused", Boolean.TRUE));
+                        } else {
+                            ScreenText screenText = WillyAccessibilityService.collectScreenText(root);
+                            ArrayList arrayList = (ArrayList) screenText.texts;
+                            // The count is pluralised: 1 gives "Read 1 item", 3 gives "Read 3
+                            // items". The texts come from whatever app is in front, hence the
+                            // untrusted flag.
+                            result = AlertHelper.successResult(arrayList.isEmpty() ? "The screen has no readable text." : "Read " + arrayList.size() + " item" + (arrayList.size() != 1 ? "s" : "") + " from the screen.", new Pair("package", pkg), new Pair("texts", arrayList), new Pair("tappable", (ArrayList) screenText.tappable), new Pair("truncated", screenText.truncated), new Pair("untrusted", Boolean.TRUE));
+                        }
+                    } finally {
+                        // The root is released on both the refusal and the success path, so it
+                        // must not be used after this block.
+                        WillyAccessibilityService.recycleNode(root);
+                    }
+                    return result;
+                }
+                result = AlertHelper.errorResult("I can't see the screen right now. Unlock the phone and try again.");
+                return result;
+            case 4:
+                WillyAccessibilityService it5 = (WillyAccessibilityService) obj;
+                Intrinsics.e(it5, "it");
+                Set blockedPackages = ScreenGuard.blockedPackages;
+                // Back is refused over screened apps; going home in kind 5 has no such check.
+                String screenReply2 = ScreenGuard.screenReply(it5.currentPackageName());
+                if (screenReply2 != null) {
+                    return AlertHelper.errorResult(screenReply2, new Pair("refused", Boolean.TRUE));
+                }
+                // Global action 1 is back.
+                if (it5.performGlobalAction(1)) {
+                    return AlertHelper.successResult("Went back.");
+                }
+                return AlertHelper.errorResult("Back didn't work.");
+            case 5:
+                WillyAccessibilityService it6 = (WillyAccessibilityService) obj;
+                Intrinsics.e(it6, "it");
+                // Global action 2 is home.
+                if (it6.performGlobalAction(2)) {
+                    return AlertHelper.successResult("Went to the home screen.");
+                }
+                return AlertHelper.errorResult("Going home didn't work.");
+            case 6:
+                byte byteValue = ((Byte) obj).byteValue();
+                // Two lowercase hex digits per byte: 10 gives "0a", -1 gives "ff".
+                return String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(byteValue)}, 1));
+            case 7:
+                NodeRef it7 = (NodeRef) obj;
+                WillyAccessibilityService willyAccessibilityService = WillyAccessibilityService.currentService;
+                Intrinsics.e(it7, "it");
+                return it7.rank;
+            case 8:
+                NodeRef it8 = (NodeRef) obj;
+                WillyAccessibilityService willyAccessibilityService2 = WillyAccessibilityService.currentService;
+                Intrinsics.e(it8, "it");
+                // Nodes with a target map to 0 and the rest to 1, so an ascending sort puts
+                // targeted nodes first.
+                return Integer.valueOf(it8.target != null ? 0 : 1);
+            case 9:
+                NodeRef nodeRef = (NodeRef) obj;
+                WillyAccessibilityService willyAccessibilityService3 = WillyAccessibilityService.currentService;
+                Intrinsics.e(nodeRef, "it");
+                return Integer.valueOf(nodeRef.text.length());
+            case 10:
+                // Keeps only today's entry in every set preference and stores how many sets kept one.
+                MutablePrefs edit = (MutablePrefs) obj;
+                long j = 0;
+                for (Map.Entry<?, ?> entry : ((Map<?, ?>) edit.asMap()).entrySet()) {
+                    Object value = entry.getValue();
+                    if (value instanceof Set) {
+                        PrefKey key = (PrefKey) entry.getKey();
+                        Set set = (Set) value;
+                        String dateKey = DailyTracker.dateKey(System.currentTimeMillis());
+                        if (set.contains(dateKey)) {
+                            // Each set is cut down to just today's key; sets without it are
+                            // removed entirely.
+                            edit.set(key, Set.of(dateKey));
+                            j++;
+                        } else {
+                            edit.remove(key);
+                        }
+                    }
+                }
+                PrefKey countKey = DailyTracker.countKey;
+                // A zero count removes the key rather than storing 0.
+                if (j == 0) {
+                    edit.remove(countKey);
+                } else {
+                    edit.set(countKey, Long.valueOf(j));
+                }
+                return null;
+            case 11:
+                CameraResult response = (CameraResult) obj;
+                return null;
+            case 12:
+                CameraRequest it9 = (CameraRequest) obj;
+                Intrinsics.e(it9, "<unused var>");
+                return Boolean.TRUE;
+            case 13:
+                Throwable error = (Throwable) obj;
+                // Logs only when debug logging is enabled for the CXCP tag.
+                if (NumberBoxer.isDebugEnabled("CXCP")) {
+                    Log.d("CXCP", "setTorchIfRequired: torch control completed");
+                }
+                return Unit.a;
+            case 14:
+                Throwable error2 = (Throwable) obj;
+                if (NumberBoxer.isDebugEnabled("CXCP")) {
+                    Log.d("CXCP", "setExternalFlashAeModeAsync: state3AControl.updateSignal completed");
+                }
+                return Unit.a;
+            case 15:
+                CameraResult response2 = (CameraResult) obj;
+                Intrinsics.e(response2, "it");
+                return Unit.a;
+            case 16:
+                return obj;
+            case 17:
+                Intrinsics.e((Unit) obj, "<unused var>");
+                return Boolean.TRUE;
+            case 18:
+                Element it10 = (Element) obj;
+                // Elements that are not JobElement map to null.
+                if (it10 instanceof JobElement) {
+                    return (JobElement) it10;
+                }
+                return null;
+            case 19:
+                // Arrays are written element by element, nested arrays with this same formatter.
+                if (obj instanceof Object[]) {
+                    Object[] objArr = (Object[]) obj;
+                    final ActionDispatcher actionDispatcher = new ActionDispatcher(19);
+                    Intrinsics.e(objArr, "<this>");
+                    StringBuilder sb = new StringBuilder();
+                    sb.append("[");
+                    int i = 0;
+                    for (Object next : objArr) {
+                        int i2 = i + 1;
+                        // The separator goes before every element but the first; an empty array
+                        // gives "[]".
+                        if (i > 0) {
+                            sb.append((CharSequence) ", ");
+                        }
+                        CloseCompat.appendElement(sb, next, actionDispatcher);
+                        i = i2;
+                    }
+                    sb.append((CharSequence) "]");
+                    joined = sb.toString();
+                } else {
+                    // Non-arrays use String.valueOf, so null becomes "null".
+                    joined = String.valueOf(obj);
+                }
+                return joined;
+            default:
+                Intrinsics.e((List) obj, "it");
+                return Unit.a;
+        }
+    }
+
+    /**
+     * Always builds kind 10, the daily set pruning; the owner is not kept.
+     */
+    public ActionDispatcher(DailyTracker owner) {
+        this.kind = 10;
+    }
+
+    /**
+     * Kinds outside 0 to 19 fall through to the default case, which expects a List.
+     */
+    public ActionDispatcher(int kind) {
+        this.kind = kind;
+    }
+}

@@ -1,0 +1,40 @@
+package app.audio;
+
+import internal.Intrinsics;
+
+public final class Heard {
+
+    public final int index;
+    public final String label;
+    public final float score;
+
+    public Heard(int i, String str, float f) {
+        Intrinsics.checkNotNullParameter(str, "label");
+        this.index = i;
+        this.label = str;
+        this.score = f;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof Heard)) {
+            return false;
+        }
+        Heard heard = (Heard) obj;
+        return this.index == heard.index && Intrinsics.areEqual(this.label, heard.label) && Float.compare(this.score, heard.score) == 0;
+    }
+
+    @Override
+    public final int hashCode() {
+        // Combines index, label and score with the factor 31, using the same fields as equals.
+        return Float.hashCode(this.score) + ((this.label.hashCode() + (Integer.hashCode(this.index) * 31)) * 31);
+    }
+
+    @Override
+    public final String toString() {
+        return "Heard(index=" + this.index + ", label=" + this.label + ", score=" + this.score + ")";
+    }
+}
