@@ -2,7 +2,7 @@ package c3;
 
 import logs.Logger;
 
-import W2.d_2;
+import kotlin.collections.AbstractList;
 
 import java.io.Serializable;
 
@@ -10,11 +10,11 @@ import java.io.Serializable;
  * Read-only list over an enum array indexed by ordinal. Lookups rely on values[i] having ordinal
  * i, which holds when the array is a full values() array of one enum.
  */
-public final class a_2 extends d_2 implements Serializable {
+public final class a_2 extends AbstractList implements Serializable {
     public final Enum[] h;
 
     public a_2(Enum[] values) {
-        super(0);
+        super();
         this.h = values;
     }
 
@@ -44,7 +44,7 @@ public final class a_2 extends d_2 implements Serializable {
     }
 
     @Override
-    public final int a() {
+    public final int getSize() {
         return this.h.length;
     }
 

@@ -8,16 +8,15 @@ import com.example.willy_mobile.WillyAccessibilityService;
 
 import camera.CameraRequest;
 import camera.CameraResult;
-import context.Element;
-import core.Pair;
-import core.Unit;
-import functions.Function1;
-import jobs.JobElement;
-import logging.NumberBoxer;
-import prefs.MutablePrefs;
-import prefs.PrefKey;
-import runtime.Intrinsics;
-import strings.CloseCompat;
+import androidx.datastore.preferences.core.MutablePreferences;
+import androidx.datastore.preferences.core.Preferences;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.Job;
 import tracking.DailyTracker;
 
 import java.util.ArrayList;
@@ -42,26 +41,26 @@ public final class ActionDispatcher implements Function1 {
         switch (this.kind) {
             case 0:
                 LabeledItem it = (LabeledItem) obj;
-                Intrinsics.e(it, "it");
+                Intrinsics.checkNotNullParameter(it, "it");
                 Locale locale = Locale.ROOT;
-                Intrinsics.d(locale, "ROOT");
+                Intrinsics.checkNotNullExpressionValue(locale, "ROOT");
                 // Locale.ROOT keeps the lowercased key the same whatever the device language is.
                 String lowerCase = it.label.toLowerCase(locale);
-                Intrinsics.d(lowerCase, "toLowerCase(...)");
+                Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
                 return lowerCase;
             case 1:
                 Pair it2 = (Pair) obj;
-                Intrinsics.e(it2, "it");
-                return (Comparable) it2.i;
+                Intrinsics.checkNotNullParameter(it2, "it");
+                return (Comparable) it2.getSecond();
             case 2:
                 StatusBarNotification it3 = (StatusBarNotification) obj;
-                Intrinsics.e(it3, "it");
+                Intrinsics.checkNotNullParameter(it3, "it");
                 // The post time is negated so an ascending sort puts the newest notification
                 // first.
                 return Long.valueOf(-it3.getPostTime());
             case 3:
                 WillyAccessibilityService it4 = (WillyAccessibilityService) obj;
-                Intrinsics.e(it4, "it");
+                Intrinsics.checkNotNullParameter(it4, "it");
                 AccessibilityNodeInfo root = it4.getRootInActiveWindow();
                 if (root != null) {
                     try {
@@ -72,16 +71,16 @@ public final class ActionDispatcher implements Function1 {
                         String pkg = rawPackage == null ? "" : rawPackage;
                         // A non-null reply means this app's screen may not be read, so no text is
                         // collected.
-                        String screenReply = ScreenGuard.screenReply(pkg);
+                        String screenReply = BlockedApps.screenReply(pkg);
                         if (screenReply != null) {
-                            result = AlertHelper.errorResult(screenReply, new Pair("package", pkg), new Pair("refused", Boolean.TRUE));
+                            result = PhoneResults.errorResult(screenReply, new Pair("package", pkg), new Pair("refused", Boolean.TRUE));
                         } else {
                             ScreenText screenText = WillyAccessibilityService.collectScreenText(root);
                             ArrayList arrayList = (ArrayList) screenText.texts;
                             // The count is pluralised: 1 gives "Read 1 item", 3 gives "Read 3
                             // items". The texts come from whatever app is in front, hence the
                             // untrusted flag.
-                            result = AlertHelper.successResult(arrayList.isEmpty() ? "The screen has no readable text." : "Read " + arrayList.size() + " item" + (arrayList.size() != 1 ? "s" : "") + " from the screen.", new Pair("package", pkg), new Pair("texts", arrayList), new Pair("tappable", (ArrayList) screenText.tappable), new Pair("truncated", screenText.truncated), new Pair("untrusted", Boolean.TRUE));
+                            result = PhoneResults.successResult(arrayList.isEmpty() ? "The screen has no readable text." : "Read " + arrayList.size() + " item" + (arrayList.size() != 1 ? "s" : "") + " from the screen.", new Pair("package", pkg), new Pair("texts", arrayList), new Pair("tappable", (ArrayList) screenText.tappable), new Pair("truncated", screenText.truncated), new Pair("untrusted", Boolean.TRUE));
                         }
                     } finally {
                         // The root is released on both the refusal and the success path, so it
@@ -90,30 +89,30 @@ public final class ActionDispatcher implements Function1 {
                     }
                     return result;
                 }
-                result = AlertHelper.errorResult("I can't see the screen right now. Unlock the phone and try again.");
+                result = PhoneResults.errorResult("I can't see the screen right now. Unlock the phone and try again.");
                 return result;
             case 4:
                 WillyAccessibilityService it5 = (WillyAccessibilityService) obj;
-                Intrinsics.e(it5, "it");
-                Set blockedPackages = ScreenGuard.blockedPackages;
+                Intrinsics.checkNotNullParameter(it5, "it");
+                Set blockedPackages = BlockedApps.BLOCKED_PACKAGES;
                 // Back is refused over screened apps; going home in kind 5 has no such check.
-                String screenReply2 = ScreenGuard.screenReply(it5.currentPackageName());
+                String screenReply2 = BlockedApps.screenReply(it5.currentPackageName());
                 if (screenReply2 != null) {
-                    return AlertHelper.errorResult(screenReply2, new Pair("refused", Boolean.TRUE));
+                    return PhoneResults.errorResult(screenReply2, new Pair("refused", Boolean.TRUE));
                 }
                 // Global action 1 is back.
                 if (it5.performGlobalAction(1)) {
-                    return AlertHelper.successResult("Went back.");
+                    return PhoneResults.successResult("Went back.");
                 }
-                return AlertHelper.errorResult("Back didn't work.");
+                return PhoneResults.errorResult("Back didn't work.");
             case 5:
                 WillyAccessibilityService it6 = (WillyAccessibilityService) obj;
-                Intrinsics.e(it6, "it");
+                Intrinsics.checkNotNullParameter(it6, "it");
                 // Global action 2 is home.
                 if (it6.performGlobalAction(2)) {
-                    return AlertHelper.successResult("Went to the home screen.");
+                    return PhoneResults.successResult("Went to the home screen.");
                 }
-                return AlertHelper.errorResult("Going home didn't work.");
+                return PhoneResults.errorResult("Going home didn't work.");
             case 6:
                 byte byteValue = ((Byte) obj).byteValue();
                 // Two lowercase hex digits per byte: 10 gives "0a", -1 gives "ff".
@@ -121,28 +120,28 @@ public final class ActionDispatcher implements Function1 {
             case 7:
                 NodeRef it7 = (NodeRef) obj;
                 WillyAccessibilityService willyAccessibilityService = WillyAccessibilityService.currentService;
-                Intrinsics.e(it7, "it");
-                return it7.rank;
+                Intrinsics.checkNotNullParameter(it7, "it");
+                return it7.depth;
             case 8:
                 NodeRef it8 = (NodeRef) obj;
                 WillyAccessibilityService willyAccessibilityService2 = WillyAccessibilityService.currentService;
-                Intrinsics.e(it8, "it");
+                Intrinsics.checkNotNullParameter(it8, "it");
                 // Nodes with a target map to 0 and the rest to 1, so an ascending sort puts
                 // targeted nodes first.
-                return Integer.valueOf(it8.target != null ? 0 : 1);
+                return Integer.valueOf(it8.parentNode != null ? 0 : 1);
             case 9:
                 NodeRef nodeRef = (NodeRef) obj;
                 WillyAccessibilityService willyAccessibilityService3 = WillyAccessibilityService.currentService;
-                Intrinsics.e(nodeRef, "it");
+                Intrinsics.checkNotNullParameter(nodeRef, "it");
                 return Integer.valueOf(nodeRef.text.length());
             case 10:
                 // Keeps only today's entry in every set preference and stores how many sets kept one.
-                MutablePrefs edit = (MutablePrefs) obj;
+                MutablePreferences edit = (MutablePreferences) obj;
                 long j = 0;
                 for (Map.Entry<?, ?> entry : ((Map<?, ?>) edit.asMap()).entrySet()) {
                     Object value = entry.getValue();
                     if (value instanceof Set) {
-                        PrefKey key = (PrefKey) entry.getKey();
+                        Preferences.Key key = (Preferences.Key) entry.getKey();
                         Set set = (Set) value;
                         String dateKey = DailyTracker.dateKey(System.currentTimeMillis());
                         if (set.contains(dateKey)) {
@@ -155,7 +154,7 @@ public final class ActionDispatcher implements Function1 {
                         }
                     }
                 }
-                PrefKey countKey = DailyTracker.countKey;
+                Preferences.Key countKey = DailyTracker.countKey;
                 // A zero count removes the key rather than storing 0.
                 if (j == 0) {
                     edit.remove(countKey);
@@ -168,35 +167,35 @@ public final class ActionDispatcher implements Function1 {
                 return null;
             case 12:
                 CameraRequest it9 = (CameraRequest) obj;
-                Intrinsics.e(it9, "<unused var>");
+                Intrinsics.checkNotNullParameter(it9, "<unused var>");
                 return Boolean.TRUE;
             case 13:
                 Throwable error = (Throwable) obj;
                 // Logs only when debug logging is enabled for the CXCP tag.
-                if (NumberBoxer.isDebugEnabled("CXCP")) {
+                if (Log.isLoggable("CXCP", Log.DEBUG)) {
                     Log.d("CXCP", "setTorchIfRequired: torch control completed");
                 }
-                return Unit.a;
+                return Unit.INSTANCE;
             case 14:
                 Throwable error2 = (Throwable) obj;
-                if (NumberBoxer.isDebugEnabled("CXCP")) {
+                if (Log.isLoggable("CXCP", Log.DEBUG)) {
                     Log.d("CXCP", "setExternalFlashAeModeAsync: state3AControl.updateSignal completed");
                 }
-                return Unit.a;
+                return Unit.INSTANCE;
             case 15:
                 CameraResult response2 = (CameraResult) obj;
-                Intrinsics.e(response2, "it");
-                return Unit.a;
+                Intrinsics.checkNotNullParameter(response2, "it");
+                return Unit.INSTANCE;
             case 16:
                 return obj;
             case 17:
-                Intrinsics.e((Unit) obj, "<unused var>");
+                Intrinsics.checkNotNullParameter((Unit) obj, "<unused var>");
                 return Boolean.TRUE;
             case 18:
-                Element it10 = (Element) obj;
-                // Elements that are not JobElement map to null.
-                if (it10 instanceof JobElement) {
-                    return (JobElement) it10;
+                CoroutineContext.Element it10 = (CoroutineContext.Element) obj;
+                // Elements that are not a Job map to null.
+                if (it10 instanceof Job) {
+                    return (Job) it10;
                 }
                 return null;
             case 19:
@@ -204,7 +203,7 @@ public final class ActionDispatcher implements Function1 {
                 if (obj instanceof Object[]) {
                     Object[] objArr = (Object[]) obj;
                     final ActionDispatcher actionDispatcher = new ActionDispatcher(19);
-                    Intrinsics.e(objArr, "<this>");
+                    Intrinsics.checkNotNullParameter(objArr, "<this>");
                     StringBuilder sb = new StringBuilder();
                     sb.append("[");
                     int i = 0;
@@ -215,7 +214,7 @@ public final class ActionDispatcher implements Function1 {
                         if (i > 0) {
                             sb.append((CharSequence) ", ");
                         }
-                        CloseCompat.appendElement(sb, next, actionDispatcher);
+                        StringsKt.appendElement(sb, next, actionDispatcher);
                         i = i2;
                     }
                     sb.append((CharSequence) "]");
@@ -226,8 +225,8 @@ public final class ActionDispatcher implements Function1 {
                 }
                 return joined;
             default:
-                Intrinsics.e((List) obj, "it");
-                return Unit.a;
+                Intrinsics.checkNotNullParameter((List) obj, "it");
+                return Unit.INSTANCE;
         }
     }
 

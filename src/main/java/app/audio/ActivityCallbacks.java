@@ -29,7 +29,7 @@ public final class ActivityCallbacks implements Function3 {
                 Intrinsics.checkNotNullParameter(id, "id");
                 // Kind 0 is download progress: id, bytes so far and total, posted through
                 // mainHandler.
-                activity.mainHandler.post(new ProgressRunnable(activity, id, bytes, total, 0));
+                activity.mainHandler.post(new TransferProgressTask(activity, id, bytes, total, 0));
                 return Unit.INSTANCE;
             }
             default: {

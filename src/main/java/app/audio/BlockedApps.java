@@ -7,22 +7,29 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.regex.Pattern;
 
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
+import logs.Logger;
+import strings.LogText;
+
 public abstract class BlockedApps {
 
-    public static final Set BLOCKED_PACKAGES = W2.i_2.k0(new String[]{"com.phonepe.app", "net.one97.paytm", "com.google.android.apps.nbu.paisa.user", "in.org.npci.upiapp", "com.csam.icici.bank.imobile", "com.sbi.SBIFreedomPlus", "com.sbi.lotusintouch", "com.snapwork.hdfc", "com.axis.mobile", "com.msf.kbank.mobile", "com.kotak.mobile.banking", "au.com.nab.mobile", "com.anz.android.gomoney", "com.anz.android", "com.commbank.netbank", "org.westpac.bank", "au.com.up.money", "com.samsung.android.spay", "com.google.android.apps.walletnfcrel", "com.paypal.android.p2pmobile", "com.venmo", "com.squareup.cash", "com.revolut.revolut", "com.transferwise.android", "com.agilebits.onepassword", "com.x8bit.bitwarden", "com.bitwarden.authenticator", "com.lastpass.lpandroid", "com.dashlane", "proton.android.pass", "com.callpod.android_apps.keeper", "org.keepassdroid", "com.android.keepass", "com.kunzisoft.keepass.free", "com.kunzisoft.keepass.libre", "keepass2android.keepass2android", "com.authy.authy", "com.google.android.apps.authenticator2", "com.azure.authenticator", "io.enpass.app", "com.nordpass.android.app.password.manager", "com.siber.roboform", "com.chase.sig.android", "com.infonow.bofa", "com.wf.wellsfargomobile", "com.konylabs.capitalone", "com.citi.citimobile", "com.usaa.mobile.android.usaa", "com.zellepay.zelle", "com.robinhood.android", "com.coinbase.android", "com.binance.dev"});
-    public static final Set SYSTEM_UI_PACKAGES = W2.i_2.k0(new String[]{"com.android.systemui", "com.android.credentialmanager"});
-    public static final List SENSITIVE_WORDS = W2.i_2.X(new String[]{"bank", "wallet", "upi", "authenticator", "password", "passwd", "keepass", "bitwarden", "lastpass", "1password", "onepassword", "paypal", "pay", "paisa", "money", "finance", "credit", "crypto", "coinbase", "binance", "trading", "invest", "brokerage", "bhim", "mobikwik", "razorpay", "stripe", "enpass", "nordpass", "roboform", "dashlane"});
-    public static final Set MESSAGING_PACKAGES = W2.i_2.k0(new String[]{"com.whatsapp", "com.whatsapp.w4b", "org.telegram.messenger", "org.telegram.messenger.web", "org.thoughtcrime.securesms", "com.google.android.apps.messaging", "com.samsung.android.messaging", "com.android.mms", "com.instagram.android", "com.facebook.orca", "com.facebook.mlite", "com.facebook.katana", "com.snapchat.android", "com.discord", "com.Slack", "com.microsoft.teams", "com.viber.voip", "com.tencent.mm", "jp.naver.line.android", "com.twitter.android", "com.linkedin.android", "com.google.android.gm", "com.microsoft.office.outlook", "com.yahoo.mobile.client.android.mail", "ch.protonmail.android", "com.skype.raider", "com.google.android.apps.dynamite"});
-    public static final List MESSAGING_WORDS = W2.i_2.X(new String[]{"messag", "whatsapp", "telegram", "signal", "sms", "mms", "mail", "chat"});
-    public static final p3.d_2 SEND_PATTERN = new p3.d_2("^(send|post|pay|buy|confirm|delete|publish|tweet|submit|transfer|place order)\\b");
-    public static final p3.d_2 CONFIRM_PATTERN = new p3.d_2("^(send|post|publish|tweet|reply|forward|share|pay|buy|purchase|order|place order|checkout|check out|book|donate|transfer|withdraw|deposit|subscribe|confirm|submit|delete|remove|erase|clear|wipe|reset|format|uninstall|install|allow|grant|accept|agree|sign out|log out|logout|call|dial)\\b|\\b(delete|pay now|buy now)\\b");
-    public static final p3.d_2 SECRET_PATTERN = new p3.d_2("password|passcode|(^|[^a-z])(pin|cvv|cvc)([^a-z]|$)|card number|security code|secret");
+    public static final Set BLOCKED_PACKAGES = ArraysKt.toSet(new String[]{"com.phonepe.app", "net.one97.paytm", "com.google.android.apps.nbu.paisa.user", "in.org.npci.upiapp", "com.csam.icici.bank.imobile", "com.sbi.SBIFreedomPlus", "com.sbi.lotusintouch", "com.snapwork.hdfc", "com.axis.mobile", "com.msf.kbank.mobile", "com.kotak.mobile.banking", "au.com.nab.mobile", "com.anz.android.gomoney", "com.anz.android", "com.commbank.netbank", "org.westpac.bank", "au.com.up.money", "com.samsung.android.spay", "com.google.android.apps.walletnfcrel", "com.paypal.android.p2pmobile", "com.venmo", "com.squareup.cash", "com.revolut.revolut", "com.transferwise.android", "com.agilebits.onepassword", "com.x8bit.bitwarden", "com.bitwarden.authenticator", "com.lastpass.lpandroid", "com.dashlane", "proton.android.pass", "com.callpod.android_apps.keeper", "org.keepassdroid", "com.android.keepass", "com.kunzisoft.keepass.free", "com.kunzisoft.keepass.libre", "keepass2android.keepass2android", "com.authy.authy", "com.google.android.apps.authenticator2", "com.azure.authenticator", "io.enpass.app", "com.nordpass.android.app.password.manager", "com.siber.roboform", "com.chase.sig.android", "com.infonow.bofa", "com.wf.wellsfargomobile", "com.konylabs.capitalone", "com.citi.citimobile", "com.usaa.mobile.android.usaa", "com.zellepay.zelle", "com.robinhood.android", "com.coinbase.android", "com.binance.dev"});
+    public static final Set SYSTEM_UI_PACKAGES = ArraysKt.toSet(new String[]{"com.android.systemui", "com.android.credentialmanager"});
+    public static final List SENSITIVE_WORDS = ArraysKt.asList(new String[]{"bank", "wallet", "upi", "authenticator", "password", "passwd", "keepass", "bitwarden", "lastpass", "1password", "onepassword", "paypal", "pay", "paisa", "money", "finance", "credit", "crypto", "coinbase", "binance", "trading", "invest", "brokerage", "bhim", "mobikwik", "razorpay", "stripe", "enpass", "nordpass", "roboform", "dashlane"});
+    public static final Set MESSAGING_PACKAGES = ArraysKt.toSet(new String[]{"com.whatsapp", "com.whatsapp.w4b", "org.telegram.messenger", "org.telegram.messenger.web", "org.thoughtcrime.securesms", "com.google.android.apps.messaging", "com.samsung.android.messaging", "com.android.mms", "com.instagram.android", "com.facebook.orca", "com.facebook.mlite", "com.facebook.katana", "com.snapchat.android", "com.discord", "com.Slack", "com.microsoft.teams", "com.viber.voip", "com.tencent.mm", "jp.naver.line.android", "com.twitter.android", "com.linkedin.android", "com.google.android.gm", "com.microsoft.office.outlook", "com.yahoo.mobile.client.android.mail", "ch.protonmail.android", "com.skype.raider", "com.google.android.apps.dynamite"});
+    public static final List MESSAGING_WORDS = ArraysKt.asList(new String[]{"messag", "whatsapp", "telegram", "signal", "sms", "mms", "mail", "chat"});
+    public static final Regex SEND_PATTERN = new Regex("^(send|post|pay|buy|confirm|delete|publish|tweet|submit|transfer|place order)\\b");
+    public static final Regex CONFIRM_PATTERN = new Regex("^(send|post|publish|tweet|reply|forward|share|pay|buy|purchase|order|place order|checkout|check out|book|donate|transfer|withdraw|deposit|subscribe|confirm|submit|delete|remove|erase|clear|wipe|reset|format|uninstall|install|allow|grant|accept|agree|sign out|log out|logout|call|dial)\\b|\\b(delete|pay now|buy now)\\b");
+    public static final Regex SECRET_PATTERN = new Regex("password|passcode|(^|[^a-z])(pin|cvv|cvc)([^a-z]|$)|card number|security code|secret");
 
     public static String screenReply(String pkg) {
         if (isBankingApp(pkg)) {
             return "I don't read or control banking, payment or password apps, to keep your money and passwords safe. Open something else, or do that one yourself.";
         }
-        String trimmed = pkg != null ? p3.e_2.B0(pkg).toString() : null;
+        String trimmed = pkg != null ? StringsKt.trim(pkg).toString() : null;
         if (SYSTEM_UI_PACKAGES.contains(trimmed == null ? "" : trimmed)) {
             return "That's the lock screen, a sign-in sheet or Android's notification panel, so I leave it alone. Open an app first, or do that part yourself.";
         }
@@ -30,7 +37,7 @@ public abstract class BlockedApps {
     }
 
     public static boolean isMessagingApp(String pkg) {
-        String trimmed = pkg != null ? p3.e_2.B0(pkg).toString() : null;
+        String trimmed = pkg != null ? StringsKt.trim(pkg).toString() : null;
         if (trimmed == null) {
             trimmed = "";
         }
@@ -41,14 +48,14 @@ public abstract class BlockedApps {
             return true;
         }
         Locale locale = Locale.ROOT;
-        String lowerCase = e2.e_2.k(locale, "ROOT", trimmed, locale, "toLowerCase(...)");
+        String lowerCase = LogText.toLowerCase(locale, "ROOT", trimmed, locale, "toLowerCase(...)");
         List list = MESSAGING_WORDS;
         if (list != null && list.isEmpty()) {
             return false;
         }
         Iterator it = list.iterator();
         while (it.hasNext()) {
-            if (p3.e_2.k0(lowerCase, (String) it.next(), false)) {
+            if (StringsKt.contains(lowerCase, (String) it.next(), false)) {
                 return true;
             }
         }
@@ -56,7 +63,7 @@ public abstract class BlockedApps {
     }
 
     public static boolean isBankingApp(String pkg) {
-        String trimmed = pkg != null ? p3.e_2.B0(pkg).toString() : null;
+        String trimmed = pkg != null ? StringsKt.trim(pkg).toString() : null;
         if (trimmed == null) {
             trimmed = "";
         }
@@ -67,14 +74,14 @@ public abstract class BlockedApps {
             return true;
         }
         Locale locale = Locale.ROOT;
-        String lowerCase = e2.e_2.k(locale, "ROOT", trimmed, locale, "toLowerCase(...)");
+        String lowerCase = LogText.toLowerCase(locale, "ROOT", trimmed, locale, "toLowerCase(...)");
         List list = SENSITIVE_WORDS;
         if (list != null && list.isEmpty()) {
             return false;
         }
         Iterator it = list.iterator();
         while (it.hasNext()) {
-            if (p3.e_2.k0(lowerCase, (String) it.next(), false)) {
+            if (StringsKt.contains(lowerCase, (String) it.next(), false)) {
                 return true;
             }
         }
@@ -86,10 +93,10 @@ public abstract class BlockedApps {
             s = "";
         }
         Locale locale = Locale.ROOT;
-        j3.g_2.d(locale, "ROOT");
+        Intrinsics.checkNotNullExpressionValue(locale, "ROOT");
         String lowerCase = s.toLowerCase(locale);
-        j3.g_2.d(lowerCase, "toLowerCase(...)");
-        String trim = p3.e_2.B0(lowerCase).toString();
+        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+        String trim = StringsKt.trim(lowerCase).toString();
         int start = 0;
         int end = trim.length() - 1;
         boolean startFound = false;
@@ -110,10 +117,10 @@ public abstract class BlockedApps {
         }
         trim = trim.subSequence(start, end + 1).toString();
         Pattern compile = Pattern.compile("\\s+");
-        j3.g_2.d(compile, "compile(...)");
-        j3.g_2.e(trim, "input");
+        Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
+        Intrinsics.checkNotNullParameter(trim, "input");
         String replaceAll = compile.matcher(trim).replaceAll(" ");
-        j3.g_2.d(replaceAll, "replaceAll(...)");
+        Intrinsics.checkNotNullExpressionValue(replaceAll, "replaceAll(...)");
         return replaceAll;
     }
 
@@ -127,7 +134,7 @@ public abstract class BlockedApps {
         Iterator it = buttonLabels.iterator();
         while (it.hasNext()) {
             String next = (String) it.next();
-            if (next != null && !p3.e_2.q0(next)) {
+            if (next != null && !StringsKt.isBlank(next)) {
                 filteredLabels.add(next);
             }
         }
@@ -148,13 +155,13 @@ public abstract class BlockedApps {
                 if (label == null) {
                     label = "";
                 }
-                String cleanLabel = p3.e_2.B0(label).toString();
-                if (isMessagingApp(packageName) && SEND_PATTERN.h.matcher(normalizeText(cleanLabel)).find()) {
-                    return e2.e_2.h("Willy drafts, you tap Send. I won't tap \"", cleanLabel, "\" in a messaging or email app.");
+                String cleanLabel = StringsKt.trim(label).toString();
+                if (isMessagingApp(packageName) && SEND_PATTERN.toPattern().matcher(normalizeText(cleanLabel)).find()) {
+                    return Logger.join("Willy drafts, you tap Send. I won't tap \"", cleanLabel, "\" in a messaging or email app.");
                 }
                 if (!confirmed) {
-                    if (CONFIRM_PATTERN.h.matcher(normalizeText(cleanLabel)).find()) {
-                        return e2.e_2.h("\"", cleanLabel, "\" could send, pay or delete something, so I need your yes first. Ask me again and say yes to confirm.");
+                    if (CONFIRM_PATTERN.toPattern().matcher(normalizeText(cleanLabel)).find()) {
+                        return Logger.join("\"", cleanLabel, "\" could send, pay or delete something, so I need your yes first. Ask me again and say yes to confirm.");
                     }
                 }
                 labelReply = null;

@@ -15,9 +15,9 @@ public final class ClickRouter implements View.OnClickListener {
     public final void onClick(View view) {
         int i = this.which;
         if (i == 0) {
-            ((i3.a_2) this.target).a();
+            ((kotlin.jvm.functions.Function0) this.target).invoke();
         } else if (i == 1) {
-            ((AssistantAction) this.target).perform();
+            ((AssistantAction) this.target).invoke();
         } else {
             ((WillyAssistSession) this.target).hide();
         }

@@ -4,7 +4,18 @@ import com.example.willy_mobile.MainActivity;
 
 import java.util.NoSuchElementException;
 
-public final class CommandHandler implements i3.p_2 {
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.flow.internal.SafeCollector;
+import kotlinx.coroutines.internal.ScopeCoroutine;
+import steps.StepRunnable;
+
+public final class CommandHandler implements Function2 {
     public final int which;
     public final Object target;
 
@@ -14,40 +25,39 @@ public final class CommandHandler implements i3.p_2 {
     }
 
     @Override
-    public final Object f(Object obj, Object obj2) {
-        V2.g_2 pair;
+    public final Object invoke(Object obj, Object obj2) {
+        Pair pair;
         int i = this.which;
         if (i == 0) {
             String command = (String) obj;
             Long duration = (Long) obj2;
             boolean flag = MainActivity.flag;
-            j3.g_2.e(command, "command");
+            Intrinsics.checkNotNullParameter(command, "command");
             MainActivity activity = (MainActivity) this.target;
-            activity.runOnUiThread(new D.a_2(activity, command, duration, 11));
-            return V2.n_2.a;
+            activity.runOnUiThread(new StepRunnable(activity, command, duration, 11));
+            return Unit.INSTANCE;
         } else if (i != 1) {
             int count = ((Integer) obj).intValue();
-            Z2.g_2 currentHolder = (Z2.g_2) obj2;
-            Z2.h_2 key = currentHolder.getKey();
-            Z2.g_2 existing = ((v3.u_2) this.target).l.j(key);
-            if (key != r3.w_2.i) {
+            CoroutineContext.Element currentHolder = (CoroutineContext.Element) obj2;
+            CoroutineContext.Key key = currentHolder.getKey();
+            CoroutineContext.Element existing = ((SafeCollector) this.target).collectContext.get(key);
+            if (key != Job.Key) {
                 if (currentHolder != existing) {
                     return Integer.MIN_VALUE;
                 }
                 return count + 1;
             }
-            r3.a0_2 expected = (r3.a0_2) existing;
-            r3.a0_2 actual = (r3.a0_2) currentHolder;
+            Job expected = (Job) existing;
+            Job actual = (Job) currentHolder;
             while (true) {
                 if (actual == null) {
                     actual = null;
                     break;
-                } else if (actual == expected || !(actual instanceof w3.q_2)) {
+                } else if (actual == expected || !(actual instanceof ScopeCoroutine)) {
                     break;
                 } else {
-                    w3.q_2 flowScoped = (w3.q_2) actual;
-                    r3.o_2 parentJob = (r3.o_2) r3.l0_2.i.get(flowScoped);
-                    actual = parentJob != null ? parentJob.getParent() : null;
+                    ScopeCoroutine flowScoped = (ScopeCoroutine) actual;
+                    actual = flowScoped.getParent();
                 }
             }
             if (actual != expected) {
@@ -60,9 +70,9 @@ public final class CommandHandler implements i3.p_2 {
             }
         } else {
             int startIndex = ((Integer) obj2).intValue();
-            j3.g_2.e((CharSequence) obj, "$this$DelimitedRangesSequence");
+            Intrinsics.checkNotNullParameter((CharSequence) obj, "$this$DelimitedRangesSequence");
             char[] chars = (char[]) this.target;
-            j3.g_2.e((CharSequence) obj, "<this>");
+            Intrinsics.checkNotNullParameter((CharSequence) obj, "<this>");
             if (chars.length == 1 && (obj instanceof String)) {
                 if (chars.length == 0) {
                     throw new NoSuchElementException("Array is empty.");
@@ -76,7 +86,7 @@ public final class CommandHandler implements i3.p_2 {
                 if (startIndex < 0) {
                     startIndex = 0;
                 }
-                int lastIndex = p3.e_2.n0((CharSequence) obj);
+                int lastIndex = StringsKt.getLastIndex((CharSequence) obj);
                 boolean found = false;
                 if (startIndex <= lastIndex) {
                     int index = startIndex;
@@ -103,7 +113,7 @@ public final class CommandHandler implements i3.p_2 {
                 }
             }
             if (startIndex >= 0) {
-                pair = new V2.g_2(Integer.valueOf(startIndex), 1);
+                pair = new Pair(Integer.valueOf(startIndex), 1);
             } else {
                 pair = null;
             }

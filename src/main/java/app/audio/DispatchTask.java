@@ -4,11 +4,10 @@ import core.CameraHandle;
 import core.CameraInfoHolder;
 import core.EntryOrder;
 import core.StreamInfo;
-import lang.Pair;
-import lang.Unit;
-import collections.CollectionHelpers;
-import collections.CollectionsKt;
-import collections.MapUtil;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 import dynamicrange.DynamicRangeMapping;
 import dynamicrange.DynamicRangeProfiles;
 import dynamicrange.DynamicRangeTable;
@@ -29,17 +28,16 @@ import profiles.ProfileResult;
 import profiles.ProfileSize;
 import camera.CameraSession;
 import functions.ResultCallback;
-import internal.FileHolder;
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 import registry.CameraSessionRegistry;
 import defaults.CameraHandles;
 import metadata.CameraMetadata;
 import compat.AvailabilityListener;
 import compat.CameraManagerHolder;
-import compat.ManagerCallback;
 import compat.MetadataReader;
 import compat.SessionCallback;
-import util.CloseCompat;
+import com.google.common.base.Preconditions;
 import util.DynamicRangeEntry;
 
 import android.content.ContentResolver;
@@ -101,7 +99,7 @@ public final class DispatchTask implements ResultCallback {
                     fileOutputStream.close();
                 } catch (Exception unused) {
                 }
-                ((File) ((FileHolder) obj).file).delete();
+                ((File) ((Ref.ObjectRef) obj).element).delete();
                 return unit;
             case 1:
                 ContentValues contentValues = new ContentValues();
@@ -156,7 +154,7 @@ public final class DispatchTask implements ResultCallback {
                             // does not scan the list each time.
                             List<Size> supportedSizes = cameraInfoHolder.getSupportedSizes(34);
                             Intrinsics.checkNotNullExpressionValue(supportedSizes, "getSupportedResolutions(...)");
-                            HashSet resolutions = new HashSet<>(MapUtil.mapCapacity(CollectionHelpers.sizeOrDefault(supportedSizes, 12)));
+                            HashSet resolutions = new HashSet<>(MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(supportedSizes, 12)));
                             CollectionsKt.toCollection(supportedSizes, resolutions);
                             ProfileSize defaultProfile = ProfileSize.DEFAULT;
                             List sizeProfiles = ProfileSize.sizeProfiles;
@@ -198,7 +196,7 @@ public final class DispatchTask implements ResultCallback {
                                     arrayList2.add(pair);
                                 }
                             }
-                            Map map = MapUtil.toMap(arrayList2);
+                            Map map = MapsKt.toMap(arrayList2);
                             // If dynamic ranges match but no profile has a usable size, the result
                             // is still empty.
                             if (!map.isEmpty()) {
@@ -213,7 +211,7 @@ public final class DispatchTask implements ResultCallback {
                 CaptureConfig captureConfig = (CaptureConfig) ((CaptureSessionHolder) obj2).config;
                 Intrinsics.checkNotNull(captureConfig);
                 // The config must not be closed before an entry is added.
-                CloseCompat.check(!captureConfig.closed);
+                Preconditions.checkState(!captureConfig.closed);
                 try {
                     // -Float.MAX_VALUE marks a missing capture-rate, so the option is only added
                     // when the format has one.
@@ -318,7 +316,7 @@ public final class DispatchTask implements ResultCallback {
                 ((CameraSessionRegistry) obj2).unregister((SessionCallback) obj);
                 return unit;
             case 7:
-                ((CameraManager) obj2).unregisterAvailabilityCallback((ManagerCallback) obj);
+                ((CameraManager) obj2).unregisterAvailabilityCallback((AvailabilityListener) obj);
                 return unit;
             case 8:
                 ((CameraManagerHolder) obj2).manager.unregisterAvailabilityCallback((AvailabilityListener) obj);

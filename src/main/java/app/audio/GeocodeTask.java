@@ -4,9 +4,9 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.os.Build;
 
-import collections.CollectionsKt;
 import geo.GeocoderCompat;
-import runtime.ValueHolder;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Ref;
 
 import java.io.IOException;
 import java.util.List;
@@ -37,17 +37,17 @@ public final class GeocodeTask implements Callable {
         double longitude = this.longitude;
         // From API 33 the lookup is asynchronous; the latch caps the wait at 3.5 seconds.
         if (Build.VERSION.SDK_INT >= 33) {
-            ValueHolder holder = new ValueHolder();
+            Ref.ObjectRef holder = new Ref.ObjectRef();
             CountDownLatch latch = new CountDownLatch(1);
             GeocoderCompat.getFromLocation(geocoder, latitude, longitude, new GeocodeCallback(holder, phoneSkills, latch));
             // The timeout result is ignored: whatever the holder holds at that moment is returned,
             // and a later answer is lost.
             latch.await(3500L, TimeUnit.MILLISECONDS);
-            return (String) holder.value;
+            return (String) holder.element;
         }
         // Older versions block on the call and ask for one address only; a null list passes null
-        // to addressLine.
+        // to formatAddress.
         List<Address> fromLocation = geocoder.getFromLocation(latitude, longitude, 1);
-        return PhoneSkills.addressLine(fromLocation != null ? (Address) CollectionsKt.B0(fromLocation) : null);
+        return PhoneSkills.formatAddress(fromLocation != null ? (Address) CollectionsKt.firstOrNull(fromLocation) : null);
     }
 }

@@ -1,11 +1,11 @@
 package app.audio;
 
 /**
- * The PendingIntent launcher returns STARTED after a direct send, POSTED or BLOCKED otherwise.
+ * The PendingIntent launcher returns OPENED after a direct send, NOTIFIED or BLOCKED otherwise.
  */
 public enum LaunchResult {
-    STARTED,
-    POSTED,
-    NO_HANDLER,
+    OPENED,
+    NOTIFIED,
+    UNAVAILABLE,
     BLOCKED
 }

@@ -1,6 +1,6 @@
 package app.audio;
 
-import j3.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class Line {
 
@@ -24,10 +24,10 @@ public final class Line {
             return false;
         }
         Line that = (Line) obj;
-        if (!g_2.a(this.sender, that.sender)) {
+        if (!Intrinsics.areEqual(this.sender, that.sender)) {
             return false;
         }
-        if (!g_2.a(this.text, that.text)) {
+        if (!Intrinsics.areEqual(this.text, that.text)) {
             return false;
         }
         return this.time == that.time;

@@ -1,7 +1,7 @@
 package app.audio;
 
 import android.media.session.MediaSession;
-import D.m_2;
+import logs.Logger;
 
 public final class MediaCallback extends MediaSession.Callback {
         @Override // android.media.session.MediaSession.Callback
@@ -9,75 +9,75 @@ public final class MediaCallback extends MediaSession.Callback {
             try {
                 // The static sink is read into a local once, so it cannot turn null between the
                 // check and the call.
-                CommandSink it = MediaBridge.commandSink;
+                CommandHandler it = MediaBridge.commandHandler;
                 // With no sink set, the command is dropped silently.
                 if (it != null) {
-                    it.send("play", null);
+                    it.invoke("play", null);
                 }
             } catch (Exception ex) {
-                m_2.k("command play failed: ", ex.getMessage(), "WillyPcMedia");
+                Logger.log("command play failed: ", ex.getMessage(), "WillyPcMedia");
             }
         }
 
         @Override // android.media.session.MediaSession.Callback
         public void onPause() {
             try {
-                CommandSink it = MediaBridge.commandSink;
+                CommandHandler it = MediaBridge.commandHandler;
                 if (it != null) {
-                    it.send("pause", null);
+                    it.invoke("pause", null);
                 }
             } catch (Exception ex) {
-                m_2.k("command pause failed: ", ex.getMessage(), "WillyPcMedia");
+                Logger.log("command pause failed: ", ex.getMessage(), "WillyPcMedia");
             }
         }
 
         @Override // android.media.session.MediaSession.Callback
         public void onStop() {
             try {
-                CommandSink it = MediaBridge.commandSink;
+                CommandHandler it = MediaBridge.commandHandler;
                 if (it != null) {
-                    it.send("stop", null);
+                    it.invoke("stop", null);
                 }
             } catch (Exception ex) {
-                m_2.k("command stop failed: ", ex.getMessage(), "WillyPcMedia");
+                Logger.log("command stop failed: ", ex.getMessage(), "WillyPcMedia");
             }
         }
 
         @Override // android.media.session.MediaSession.Callback
         public void onSkipToNext() {
             try {
-                CommandSink it = MediaBridge.commandSink;
+                CommandHandler it = MediaBridge.commandHandler;
                 if (it != null) {
-                    it.send("next", null);
+                    it.invoke("next", null);
                 }
             } catch (Exception ex) {
-                m_2.k("command next failed: ", ex.getMessage(), "WillyPcMedia");
+                Logger.log("command next failed: ", ex.getMessage(), "WillyPcMedia");
             }
         }
 
         @Override // android.media.session.MediaSession.Callback
         public void onSkipToPrevious() {
             try {
-                CommandSink it = MediaBridge.commandSink;
+                CommandHandler it = MediaBridge.commandHandler;
                 if (it != null) {
-                    it.send("prev", null);
+                    it.invoke("prev", null);
                 }
             } catch (Exception ex) {
-                m_2.k("command prev failed: ", ex.getMessage(), "WillyPcMedia");
+                Logger.log("command prev failed: ", ex.getMessage(), "WillyPcMedia");
             }
         }
 
         @Override // android.media.session.MediaSession.Callback
         public void onSeekTo(long pos) {
             try {
-                CommandSink it = MediaBridge.commandSink;
+                CommandHandler it = MediaBridge.commandHandler;
                 if (it != null) {
                     // Only seek sends a payload, the position boxed as a Long. The other commands
                     // pass null.
-                    it.send("seek", Long.valueOf(pos));
+                    it.invoke("seek", Long.valueOf(pos));
                 }
             } catch (Exception ex) {
-                m_2.k("command seek failed: ", ex.getMessage(), "WillyPcMedia");
+                Logger.log("command seek failed: ", ex.getMessage(), "WillyPcMedia");
             }
         }
     }

@@ -1,13 +1,13 @@
 package app.audio;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class NamedValue {
     public final String name;
     public final String number;
 
     /**
-     * Only values of i other than 1 pass number to the Intrinsics.e check; name is never checked.
+     * Only values of i other than 1 pass number to checkNotNullParameter; name is never checked.
      */
     public NamedValue(int i, String name, String number) {
         switch (i) {
@@ -16,7 +16,7 @@ public final class NamedValue {
                 this.number = number;
                 return;
             default:
-                Intrinsics.e(number, "number");
+                Intrinsics.checkNotNullParameter(number, "number");
                 this.name = name;
                 this.number = number;
                 return;

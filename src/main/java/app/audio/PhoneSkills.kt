@@ -38,7 +38,6 @@ import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import java.util.concurrent.Callable
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.ExecutorService
@@ -58,15 +57,16 @@ class PhoneSkills(
     context: Context,
     permissionStore: PermissionStore,
     /** Opens an Intent, or posts a notification the user taps when Android blocks the start. */
-    private val launcher: TapAction,
+    private val launcher: ActivityLauncher,
     /** Opens a notification's own content PendingIntent the same way. */
-    private val contentLauncher: TapAction,
+    private val contentLauncher: ActivityLauncher,
 ) {
 
     /**
      * The application context, so this object never holds an activity.
      */
-    private val context: Context = context.applicationContext
+    @JvmField
+    val context: Context = context.applicationContext
     private val packageManager: PackageManager = this.context.packageManager
     private fun hasPermission(permission: String): Boolean =
         ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
@@ -81,11 +81,11 @@ class PhoneSkills(
             "phone_location" -> getLocation()
             "phone_screen_capture" -> captureScreen()
             "phone_settings" -> changeSetting(args)
-            "phone_ui_read" -> runOnAccessibility { it.readScreen() }
-            "phone_ui_tap" -> runOnAccessibility { it.tapText(stringArg("target", args), stringArg("screen_token", args)) }
-            "phone_ui_scroll" -> runOnAccessibility { it.scroll(stringArg("direction", args), stringArg("screen_token", args)) }
-            "phone_ui_back" -> runOnAccessibility { it.back() }
-            "phone_ui_home" -> runOnAccessibility { it.home() }
+            "phone_ui_read" -> runOnAccessibility { ActionDispatcher(3).invoke(it) as Map<String, Any?> }
+            "phone_ui_tap" -> runOnAccessibility { ToolAction(this, args, 0).invoke(it) as Map<String, Any?> }
+            "phone_ui_scroll" -> runOnAccessibility { ToolAction(this, args, 1).invoke(it) as Map<String, Any?> }
+            "phone_ui_back" -> runOnAccessibility { ActionDispatcher(4).invoke(it) as Map<String, Any?> }
+            "phone_ui_home" -> runOnAccessibility { ActionDispatcher(5).invoke(it) as Map<String, Any?> }
             "phone_notification_reply" -> replyToNotification(args)
             else -> null
         }
@@ -240,11 +240,7 @@ class PhoneSkills(
             try {
                 // Geocoding blocks, so it runs on EXECUTOR with a 4 s cap. A timeout or any
                 // failure just leaves out the address.
-                EXECUTOR.submit(
-                    Callable<String?> {
-                        formatAddress(Geocoder(context, Locale.getDefault()).getFromLocation(lat, lng, 1)?.firstOrNull())
-                    },
-                ).get(4000L, TimeUnit.MILLISECONDS)
+                EXECUTOR.submit(GeocodeTask(this, lat, lng)).get(4000L, TimeUnit.MILLISECONDS) as String?
             } catch (e: Exception) {
                 null
             }
@@ -364,7 +360,7 @@ class PhoneSkills(
                         ?: return PhoneResults.errorResult("Do Not Disturb isn't available on this phone.")
                     if (!manager.isNotificationPolicyAccessGranted) {
                         // DND is gated by an access grant Android shows in Settings. Open it; once.
-                        val opened = launcher.launch(
+                        val opened = launcher.invoke(
                             Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS),
                             "Tap to allow Do Not Disturb", "Allow Willy under Do Not Disturb access.",
                             android.R.drawable.ic_menu_manage,
@@ -451,7 +447,7 @@ class PhoneSkills(
         val title = "Tap to open $label settings"
         // The instruction capitalized for the notification text.
         val text = instruction.replaceFirstChar { it.uppercase() }
-        return when (launcher.launch(intent, title, text, android.R.drawable.ic_menu_manage)) {
+        return when (launcher.invoke(intent, title, text, android.R.drawable.ic_menu_manage)) {
             LaunchResult.OPENED -> PhoneResults.needsTapResult("$label settings are open on your phone — $instruction")
             LaunchResult.NOTIFIED ->
                 PhoneResults.needsTapResult("Tap the Willy notification on your phone to open $label settings.")
@@ -467,7 +463,7 @@ class PhoneSkills(
         // System.putInt needs the WRITE_SETTINGS special grant; open the screen that grants it.
         if (!Settings.System.canWrite(context)) {
             val intent = Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:${context.packageName}"))
-            val opened = launcher.launch(
+            val opened = launcher.invoke(
                 intent, "Tap to allow brightness changes", "Allow Willy to modify system settings.",
                 android.R.drawable.ic_menu_manage,
             )
@@ -791,7 +787,7 @@ class PhoneSkills(
                 "access" to true,
             )
         // Checked after matching and before both the send and the copy path.
-        if (SensitiveApps.isSensitive(notification.packageName)) {
+        if (BlockedApps.isBankingApp(notification.packageName)) {
             return PhoneResults.errorResult(
                 "I don't reply from banking, payment or password apps. Open it yourself.",
                 "refused" to true,
@@ -864,11 +860,11 @@ class PhoneSkills(
         // The content intent opens the notification's own chat. Without one, only the app's
         // launcher screen opens.
         val opened = if (contentIntent != null) {
-            contentLauncher.launch(contentIntent, tapTitle, tapText, android.R.drawable.stat_notify_chat)
+            contentLauncher.invoke(contentIntent, tapTitle, tapText, android.R.drawable.stat_notify_chat)
         } else {
             val launchIntent = packageManager.getLaunchIntentForPackage(notification.packageName)
                 ?: return PhoneResults.errorResult("I can't open $appLabel from here.")
-            launcher.launch(launchIntent, tapTitle, tapText, android.R.drawable.stat_notify_chat)
+            launcher.invoke(launchIntent, tapTitle, tapText, android.R.drawable.stat_notify_chat)
         }
         val extras = arrayOf<Pair<String, Any?>>("sent" to false, "app" to appLabel, "send_blocked" to sendBlocked)
         return when (opened) {
@@ -911,6 +907,7 @@ class PhoneSkills(
         val WHITESPACE = Regex("\\s+")
 
         /** First address line with whitespace collapsed, or null when there is none. */
+        @JvmStatic
         fun formatAddress(address: Address?): String? {
             val line = address?.getAddressLine(0) ?: return null
             val formatted = WHITESPACE.replace(line, " ").trim()
@@ -939,6 +936,7 @@ class PhoneSkills(
          * Accepts numbers or strings like "40 %". "12.5" rounds to 13, NaN or infinity gives null,
          * and huge values are clamped to Int.MAX_VALUE.
          */
+        @JvmStatic
         fun numberArg(name: String, args: Map<String, Any?>): Int? {
             val value: Double? = when (val raw = args[name]) {
                 is Number -> raw.toDouble()
@@ -979,6 +977,7 @@ class PhoneSkills(
         /**
          * Missing or null gives "". Other types use toString and are trimmed.
          */
+        @JvmStatic
         fun stringArg(name: String, args: Map<String, Any?>): String = args[name]?.toString()?.trim() ?: ""
     }
 }

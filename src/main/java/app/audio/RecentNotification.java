@@ -1,6 +1,6 @@
 package app.audio;
 
-import j3.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class RecentNotification {
 
@@ -17,7 +17,7 @@ public final class RecentNotification {
     public final long time;
 
     public RecentNotification(String key, String app, String pkg, String title, String text, long time) {
-        g_2.e(app, "app");
+        Intrinsics.checkNotNullParameter(app, "app");
         this.key = key;
         this.app = app;
         this.pkg = pkg;
@@ -34,19 +34,19 @@ public final class RecentNotification {
             return false;
         }
         RecentNotification that = (RecentNotification) obj;
-        if (!g_2.a(this.key, that.key)) {
+        if (!Intrinsics.areEqual(this.key, that.key)) {
             return false;
         }
-        if (!g_2.a(this.app, that.app)) {
+        if (!Intrinsics.areEqual(this.app, that.app)) {
             return false;
         }
-        if (!g_2.a(this.pkg, that.pkg)) {
+        if (!Intrinsics.areEqual(this.pkg, that.pkg)) {
             return false;
         }
-        if (!g_2.a(this.title, that.title)) {
+        if (!Intrinsics.areEqual(this.title, that.title)) {
             return false;
         }
-        if (!g_2.a(this.text, that.text)) {
+        if (!Intrinsics.areEqual(this.text, that.text)) {
             return false;
         }
         return this.time == that.time;

@@ -1,8 +1,12 @@
 package app.audio;
 
+import app.permissions.PermissionStore;
+
 import com.example.willy_mobile.MainActivity;
 
-public final class ServiceFactory implements i3.a_2 {
+import kotlin.jvm.functions.Function0;
+
+public final class ServiceFactory implements Function0 {
     public final int which;
     public final MainActivity activity;
 
@@ -12,7 +16,7 @@ public final class ServiceFactory implements i3.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         int i = this.which;
         if (i != 0) {
             if (i != 1) {
@@ -31,7 +35,7 @@ public final class ServiceFactory implements i3.a_2 {
             } else {
                 boolean flag = MainActivity.flag;
                 Object instance = PhoneActions.Companion;
-                K.a_2 store = new K.a_2(4);
+                PermissionStore store = new PermissionStore();
                 MainActivity activity3 = this.activity;
                 return new PhoneActions(activity3, store);
             }

@@ -63,12 +63,12 @@ public final class SpeechListener implements RecognitionListener {
                 if (error != 7 && error != 6) {
                     // Error 5 ends listening silently, without a status change.
                     if (error != 5) {
-                        willyAssistSession.setStatus("I couldn't hear that. Tap the mic to try again.", ListenState.IDLE);
+                        willyAssistSession.setStatus("I couldn't hear that. Tap the mic to try again.", VoiceState.IDLE);
                         return;
                     }
                     return;
                 } else if (++willyAssistSession.counter >= 2) {
-                    willyAssistSession.setStatus("Tap the mic when you're ready.", ListenState.IDLE);
+                    willyAssistSession.setStatus("Tap the mic when you're ready.", VoiceState.IDLE);
                     return;
                 } else {
                     willyAssistSession.startListening();
@@ -94,7 +94,7 @@ public final class SpeechListener implements RecognitionListener {
                 ArrayList<String> stringArrayList;
                 String str;
                 if (bundle != null && (stringArrayList = bundle.getStringArrayList("results_recognition")) != null) {
-                    str = (String) W2.k_2.B0(stringArrayList);
+                    str = (String) kotlin.collections.CollectionsKt.firstOrNull(stringArrayList);
                 } else {
                     str = null;
                 }
@@ -140,7 +140,7 @@ public final class SpeechListener implements RecognitionListener {
                 ArrayList<String> stringArrayList;
                 String str;
                 if (bundle != null && (stringArrayList = bundle.getStringArrayList("results_recognition")) != null) {
-                    str = (String) W2.k_2.B0(stringArrayList);
+                    str = (String) kotlin.collections.CollectionsKt.firstOrNull(stringArrayList);
                 } else {
                     str = null;
                 }
@@ -148,7 +148,7 @@ public final class SpeechListener implements RecognitionListener {
                 // An empty final result counts as a miss, the same as a no-match error.
                 if (obj.length() == 0) {
                     if (++willyAssistSession.counter >= 2) {
-                        willyAssistSession.setStatus("Tap the mic when you're ready.", ListenState.IDLE);
+                        willyAssistSession.setStatus("Tap the mic when you're ready.", VoiceState.IDLE);
                         return;
                     } else {
                         willyAssistSession.startListening();
@@ -172,7 +172,7 @@ public final class SpeechListener implements RecognitionListener {
     public final void onRmsChanged(float rmsdB) {
         switch (kind) {
             case 0:
-                OrbView orbView = ((WillyAssistSession) this.target).orbView;
+                WaveView orbView = ((WillyAssistSession) this.target).orbView;
                 if (orbView != null) {
                     // Maps rmsdB onto the orb level: -2 dB gives 0 and 10 dB gives 1. Values
                     // outside that range are not clamped here.

@@ -1,6 +1,6 @@
 package app.audio;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Only norm is checked non-null; class name, resource id and text may be null.
@@ -12,7 +12,7 @@ public final class TextInfo {
     public final String norm;
 
     public TextInfo(String className, String resourceId, String text, String norm) {
-        Intrinsics.e(norm, "norm");
+        Intrinsics.checkNotNullParameter(norm, "norm");
         this.className = className;
         this.resourceId = resourceId;
         this.text = text;

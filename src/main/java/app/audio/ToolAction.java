@@ -4,12 +4,12 @@ import android.view.accessibility.AccessibilityNodeInfo;
 
 import com.example.willy_mobile.WillyAccessibilityService;
 
-import collections.ArraysUtil;
-import core.Pair;
-import functions.Function1;
-import runtime.Intrinsics;
-import text.StringUtil;
-import util.ListUtil;
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.util.Iterator;
 import java.util.List;
@@ -35,17 +35,17 @@ public final class ToolAction implements Function1 {
         switch (this.kind) {
             case 0:
                 WillyAccessibilityService it = (WillyAccessibilityService) obj;
-                Intrinsics.e(it, "it");
+                Intrinsics.checkNotNullParameter(it, "it");
                 Map map = this.arguments;
                 String stringArg = PhoneSkills.stringArg("text", map);
                 Integer numberArg = PhoneSkills.numberArg("x", map);
                 Integer numberArg2 = PhoneSkills.numberArg("y", map);
                 // Only a Boolean TRUE enables risky taps; a missing value or any other value
                 // leaves them off.
-                boolean allowRisky = Intrinsics.a(map.get("allow_risky"), Boolean.TRUE);
+                boolean allowRisky = Intrinsics.areEqual(map.get("allow_risky"), Boolean.TRUE);
                 AccessibilityNodeInfo root = it.getRootInActiveWindow();
                 if (root == null) {
-                    return AlertHelper.errorResult("I can't see the screen right now. Unlock the phone and try again.");
+                    return PhoneResults.errorResult("I can't see the screen right now. Unlock the phone and try again.");
                 }
                 try {
                     CharSequence packageName = root.getPackageName();
@@ -54,24 +54,24 @@ public final class ToolAction implements Function1 {
                         pkg = "";
                     }
                     // Screened apps are refused before the own-app check and before any tap.
-                    String screenReply = ScreenGuard.screenReply(pkg);
+                    String screenReply = BlockedApps.screenReply(pkg);
                     if (screenReply != null) {
-                        return AlertHelper.errorResult(screenReply, new Pair("package", pkg), new Pair("refused", Boolean.TRUE));
+                        return PhoneResults.errorResult(screenReply, new Pair("package", pkg), new Pair("refused", Boolean.TRUE));
                     }
                     String ownApp = it.getPackageName();
-                    Intrinsics.d(ownApp, "getPackageName(...)");
-                    String trim = StringUtil.trim(pkg).toString();
+                    Intrinsics.checkNotNullExpressionValue(ownApp, "getPackageName(...)");
+                    String trim = StringsKt.trim(pkg).toString();
                     if (trim == null) {
                         trim = "";
                     }
                     // Tapping inside the app itself is refused so its safety settings can't be changed remotely.
                     String screenReply2 = trim.equals(ownApp) && ownApp.length() > 0 ? "That's Willy's own screen. I don't tap in it, so nothing can switch Willy's safety settings from outside." : null;
                     if (screenReply2 != null) {
-                        return AlertHelper.errorResult(screenReply2, new Pair("package", pkg), new Pair("refused", Boolean.TRUE));
+                        return PhoneResults.errorResult(screenReply2, new Pair("package", pkg), new Pair("refused", Boolean.TRUE));
                     }
                     // Text wins: when it is non-empty, x and y are ignored. Tapping by position
                     // needs both x and y.
-                    return stringArg.length() > 0 ? it.tapByText(root, pkg, stringArg, allowRisky) : (numberArg == null || numberArg2 == null) ? AlertHelper.errorResult("What should I tap? Give me the button's text, or x and y.") : it.tapAt(root, pkg, numberArg.intValue(), numberArg2.intValue(), allowRisky);
+                    return stringArg.length() > 0 ? it.tapByText(root, pkg, stringArg, allowRisky) : (numberArg == null || numberArg2 == null) ? PhoneResults.errorResult("What should I tap? Give me the button's text, or x and y.") : it.tapAt(root, pkg, numberArg.intValue(), numberArg2.intValue(), allowRisky);
                 } finally {
                     // The root is released after the tap or refusal, so tapByText and tapAt must
                     // not keep it.
@@ -79,37 +79,37 @@ public final class ToolAction implements Function1 {
                 }
             default:
                 WillyAccessibilityService it2 = (WillyAccessibilityService) obj;
-                Intrinsics.e(it2, "it");
+                Intrinsics.checkNotNullParameter(it2, "it");
                 Map args = this.arguments;
                 String direction = PhoneSkills.stringArg("direction", args);
                 AccessibilityNodeInfo root2 = it2.getRootInActiveWindow();
                 if (root2 == null) {
-                    return AlertHelper.errorResult("I can't see the screen right now. Unlock the phone and try again.");
+                    return PhoneResults.errorResult("I can't see the screen right now. Unlock the phone and try again.");
                 }
                 try {
                     CharSequence packageName2 = root2.getPackageName();
                     String rawPackage = packageName2 != null ? packageName2.toString() : null;
                     String pkg2 = rawPackage == null ? "" : rawPackage;
-                    String screenReply3 = ScreenGuard.screenReply(pkg2);
+                    String screenReply3 = BlockedApps.screenReply(pkg2);
                     if (screenReply3 != null) {
-                        return AlertHelper.errorResult(screenReply3, new Pair("package", pkg2), new Pair("refused", Boolean.TRUE));
+                        return PhoneResults.errorResult(screenReply3, new Pair("package", pkg2), new Pair("refused", Boolean.TRUE));
                     }
                     // Locale.ROOT lets "UP" match whatever the device language is.
                     String lowerCase = direction.toLowerCase(Locale.ROOT);
-                    Intrinsics.d(lowerCase, "toLowerCase(...)");
+                    Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
                     // Anything else is rejected here, so the default branch below only ever sees
                     // "right".
-                    if (!ArraysUtil.toSet(new String[]{"up", "down", "left", "right"}).contains(lowerCase)) {
-                        return AlertHelper.errorResult("Scroll up, down, left or right?");
+                    if (!ArraysKt.toSet(new String[]{"up", "down", "left", "right"}).contains(lowerCase)) {
+                        return PhoneResults.errorResult("Scroll up, down, left or right?");
                     }
                     // Scroll actions to try in order; 8192 and 4096 are the backward and forward scroll actions.
                     List list = switch (lowerCase) {
                         // Up and down each try the directional action first, then a generic one;
                         // left and right have no fallback.
-                        case "up" -> ArraysUtil.asList(new Integer[]{Integer.valueOf(AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_UP.getId()), 8192});
-                        case "down" -> ArraysUtil.asList(new Integer[]{Integer.valueOf(AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_DOWN.getId()), 4096});
-                        case "left" -> ListUtil.listOf(Integer.valueOf(AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_LEFT.getId()));
-                        default -> ListUtil.listOf(Integer.valueOf(AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_RIGHT.getId()));
+                        case "up" -> ArraysKt.asList(new Integer[]{Integer.valueOf(AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_UP.getId()), 8192});
+                        case "down" -> ArraysKt.asList(new Integer[]{Integer.valueOf(AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_DOWN.getId()), 4096});
+                        case "left" -> CollectionsKt.listOf(Integer.valueOf(AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_LEFT.getId()));
+                        default -> CollectionsKt.listOf(Integer.valueOf(AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_RIGHT.getId()));
                     };
                     // Only the largest scrollable node is tried, stopping at the first action it
                     // accepts.
@@ -133,7 +133,7 @@ public final class ToolAction implements Function1 {
                         acted = it2.swipe(lowerCase);
                     }
                     // The direction is echoed back, for example "Scrolled down."
-                    return acted ? AlertHelper.successResult("Scrolled " + lowerCase + ".") : AlertHelper.errorResult("Nothing on this screen would scroll " + lowerCase + ".");
+                    return acted ? PhoneResults.successResult("Scrolled " + lowerCase + ".") : PhoneResults.errorResult("Nothing on this screen would scroll " + lowerCase + ".");
                 } finally {
                     WillyAccessibilityService.recycleNode(root2);
                 }

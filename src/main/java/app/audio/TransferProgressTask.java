@@ -4,6 +4,10 @@ import app.transfer.ProgressListener;
 import app.transfer.Transfer;
 import com.example.willy_mobile.MainActivity;
 
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+
 // kind 0 reports progress to the Flutter side, any other kind forwards it to a listener
 public final class TransferProgressTask implements Runnable {
     public final int kind;
@@ -29,14 +33,14 @@ public final class TransferProgressTask implements Runnable {
             // Kind 0 needs a MainActivity target and a String subject, or the casts throw
             // ClassCastException.
             case 0: {
-                D.z0_2 channel = ((MainActivity) this.target).channel;
+                MethodChannel channel = ((MainActivity) this.target).channel;
                 // With no channel, the update is dropped, not queued.
                 if (channel != null) {
-                    V2.g_2[] args = new V2.g_2[3];
-                    args[0] = new V2.g_2("id", (String) this.subject);
-                    args[1] = new V2.g_2("done", Long.valueOf(this.done));
-                    args[2] = new V2.g_2("total", Long.valueOf(this.total));
-                    channel.C("onTransferProgress", W2.w_2.e0(args), null);
+                    Pair[] args = new Pair[3];
+                    args[0] = new Pair("id", (String) this.subject);
+                    args[1] = new Pair("done", Long.valueOf(this.done));
+                    args[2] = new Pair("total", Long.valueOf(this.total));
+                    channel.invokeMethod("onTransferProgress", MapsKt.mapOf(args), null);
                 }
                 return;
             }

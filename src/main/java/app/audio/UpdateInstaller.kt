@@ -15,7 +15,7 @@ import android.provider.Settings
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
-import app.logging.Logger
+import logs.Logger
 import com.example.willy_mobile.R
 import com.example.willy_mobile.UpdateStatusReceiver
 import java.io.File
@@ -32,26 +32,26 @@ object UpdateInstaller {
     val updateRunning = AtomicBoolean(false)
  
     /**
-     * Maps each TapResult to a reply. Executed and Shown both report needs_permission so the
+     * Maps each LaunchResult to a reply. OPENED and NOTIFIED both report needs_permission so the
      * caller can ask again once the user has switched it on.
      */
-    fun buildInstallPermissionReply(ctx: Context, tapAction: TapAction): LinkedHashMap<String, Any?> {
+    fun buildInstallPermissionReply(ctx: Context, tapAction: ActivityLauncher): LinkedHashMap<String, Any?> {
         val intent = Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
             Uri.parse("package:${ctx.packageName}"))
-        return when (tapAction.performTap(intent,
+        return when (tapAction.invoke(intent,
             "Tap to allow Willy to install updates",
             "Switch on \"Allow from this source\" for Willy, then ask me to update again.",
             android.R.drawable.ic_menu_manage)) {
-            TapResult.Executed -> AlertHelper.needsTapResult(
+            LaunchResult.OPENED -> PhoneResults.needsTapResult(
                 "Android needs your OK before Willy can install updates. Switch on \"Allow from this source\" for " +
                 "Willy, then ask me to update again.",
                 "needs_permission" to "install_apps")
-            TapResult.Shown -> AlertHelper.needsTapResult(
+            LaunchResult.NOTIFIED -> PhoneResults.needsTapResult(
                 "Tap the Willy notification on your phone to allow installing updates, then ask me again.",
                 "needs_permission" to "install_apps")
-            TapResult.NoSettings -> AlertHelper.errorResult(
+            LaunchResult.UNAVAILABLE -> PhoneResults.errorResult(
                 "I can't open that settings screen on this phone.")
-            TapResult.Blocked -> AlertHelper.errorResult(
+            LaunchResult.BLOCKED -> PhoneResults.errorResult(
                 "Android blocked Willy from opening that in the background. Open Willy > Settings > Phone skills " +
                 "and allow installing updates.")
         }
@@ -240,7 +240,7 @@ object UpdateInstaller {
             if (NotificationManagerCompat.from(ctx).areNotificationsEnabled()) {
                 // The channel is created before posting. On Android 8+ a notification on a missing
                 // channel is not shown.
-                AlertHelper.createAlertsChannel(ctx)
+                PhoneResults.createAlertsChannel(ctx)
                 val note = NotificationCompat.Builder(ctx, "willy_alerts")
                     .setSmallIcon(R.drawable.ic_notification)
                     .setContentTitle("Willy update didn't finish")
@@ -249,7 +249,7 @@ object UpdateInstaller {
                     .setAutoCancel(true)
                     .build()
                 // Shares its ID with showNotice, so each notice replaces the one before it.
-                NotificationManagerCompat.from(ctx).notify(AlertHelper.UPDATE_NOTICE_ID, note)
+                NotificationManagerCompat.from(ctx).notify(PhoneResults.UPDATE_NOTICE_ID, note)
             }
         } catch (e: Exception) { Logger.log("failure notice failed: ", e.message, "WillyUpdate") }
     }
@@ -260,7 +260,7 @@ object UpdateInstaller {
     fun showNotice(ctx: Context, title: String, text: String, tap: PendingIntent?) {
         try {
             if (NotificationManagerCompat.from(ctx).areNotificationsEnabled()) {
-                AlertHelper.createAlertsChannel(ctx)
+                PhoneResults.createAlertsChannel(ctx)
                 val builder = NotificationCompat.Builder(ctx, "willy_alerts")
                     .setSmallIcon(R.drawable.ic_notification)
                     .setContentTitle(title)
@@ -268,7 +268,7 @@ object UpdateInstaller {
                     .setStyle(NotificationCompat.BigTextStyle().bigText(text))
                     .setAutoCancel(true)
                 tap?.let { builder.setContentIntent(it) }
-                NotificationManagerCompat.from(ctx).notify(AlertHelper.UPDATE_NOTICE_ID, builder.build())
+                NotificationManagerCompat.from(ctx).notify(PhoneResults.UPDATE_NOTICE_ID, builder.build())
             }
         } catch (e: Exception) { Logger.log("update notice failed: ", e.message, "WillyUpdate") }
     }

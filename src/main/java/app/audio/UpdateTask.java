@@ -10,7 +10,7 @@ import android.util.Log;
 
 import androidx.core.content.FileProvider;
 
-import app.errors.UnexpectedCaseException;
+import kotlin.NoWhenBranchMatchedException;
 
 import kotlin.Pair;
 import kotlin.jvm.functions.Function0;
@@ -53,7 +53,7 @@ public final class UpdateTask implements Function0 {
         String version = this.version;
         // Reference to phoneActions' launch method, used to request the install permission and to
         // show the installer.
-        ActionReference launch = new ActionReference(4, phoneActions, PhoneActions.class, "launch",
+        ActivityLauncher launch = new ActivityLauncher(4, phoneActions, PhoneActions.class, "launch",
                 "launch$app_release(Landroid/content/Intent;Ljava/lang/String;Ljava/lang/String;I)Lcom/example/willy_mobile/PhoneActions$Launch;",
                 0, 2);
         Context context = phoneActions.context;
@@ -78,7 +78,7 @@ public final class UpdateTask implements Function0 {
                         new Pair("waiting_for_wifi", Boolean.TRUE));
             }
         }
-        AtomicBoolean downloading = UpdateInstaller.downloading;
+        AtomicBoolean downloading = UpdateInstaller.INSTANCE.getUpdateRunning();
         LinkedHashMap map;
         // Only one download runs at a time across all tasks; a second caller gets a pending result
         // instead of waiting.
@@ -86,7 +86,7 @@ public final class UpdateTask implements Function0 {
             map = PhoneResults.successResult("An update is already downloading. I'll open the installer when it's ready.",
                     new Pair("pending", Boolean.TRUE));
         } else {
-            // startedAt is passed to reportFailure and is taken once this run has claimed the
+            // startedAt is passed to showFailureNotice and is taken once this run has claimed the
             // flag.
             long startedAt = SystemClock.elapsedRealtime();
             File updateDir = new File(applicationContext.getCacheDir(), "updates");
@@ -99,13 +99,13 @@ public final class UpdateTask implements Function0 {
                 } catch (Exception e) {
                 }
                 try {
-                    if (updateUrl == null || !UpdateInstaller.isAllowedSource(updateUrl)) {
+                    if (updateUrl == null || !UpdateInstaller.INSTANCE.isTrustedUrl(updateUrl)) {
                         map = PhoneResults.errorResult("That update isn't on GitHub's release servers or Willy's own downloads, so I won't download it.");
                     } else {
                         // The checksum is trimmed and lower-cased before matching, so letter case
                         // in the supplied value does not matter.
                         String expectedChecksum = StringsKt.trim((CharSequence) checksum).toString().toLowerCase(Locale.ROOT);
-                        if (!UpdateInstaller.CHECKSUM_PATTERN.matches(expectedChecksum)) {
+                        if (!UpdateInstaller.INSTANCE.getSha256Pattern().matches(expectedChecksum)) {
                             map = PhoneResults.errorResult("The update came without a checksum, so I won't install it.");
                         } else if (Build.VERSION.SDK_INT >= 26
                                 && !applicationContext.getPackageManager().canRequestPackageInstalls()) {
@@ -114,7 +114,7 @@ public final class UpdateTask implements Function0 {
                             map = automatic
                                     ? PhoneResults.successResult("Updates need your OK first (Settings, Phone skills, Install updates).",
                                             new Pair("needs_permission", "install_apps"))
-                                    : UpdateInstaller.requestInstallPermission(applicationContext, launch);
+                                    : UpdateInstaller.INSTANCE.buildInstallPermissionReply(applicationContext, launch);
                         } else {
                             // The updates folder is emptied first, so it holds at most this one
                             // APK.
@@ -126,11 +126,11 @@ public final class UpdateTask implements Function0 {
                                 }
                             }
                             File apkFile = new File(updateDir, "Willy-update.apk");
-                            // The download is given the expected size and checksum, then verifyApk
+                            // The download is given the expected size and checksum, then validateApk
                             // checks the file. If either throws, the catches below clear the
                             // folder again.
-                            UpdateInstaller.download(updateUrl, apkFile, expectedSize, expectedChecksum);
-                            UpdateInstaller.verifyApk(applicationContext, apkFile);
+                            UpdateInstaller.INSTANCE.downloadApk(updateUrl, apkFile, expectedSize, expectedChecksum);
+                            UpdateInstaller.INSTANCE.validateApk(applicationContext, apkFile);
                             String updateName;
                             // A blank version falls back to a generic name in the messages.
                             if (!StringsKt.isBlank(version)) {
@@ -140,7 +140,7 @@ public final class UpdateTask implements Function0 {
                             }
                             // On API 31+ a direct install is tried first; if it returns false, the
                             // installer intent path is used.
-                            if (Build.VERSION.SDK_INT >= 31 && UpdateInstaller.installDirectly(applicationContext, apkFile)) {
+                            if (Build.VERSION.SDK_INT >= 31 && UpdateInstaller.INSTANCE.installSilently(applicationContext, apkFile)) {
                                 map = PhoneResults.successResult(updateName
                                         + " is downloaded and checked. Installing it now: Willy restarts by itself in a moment.",
                                         new Pair("installing", Boolean.TRUE), new Pair("version", version));
@@ -152,7 +152,7 @@ public final class UpdateTask implements Function0 {
                                 // 1 is Intent.FLAG_GRANT_READ_URI_PERMISSION
                                 Intent intent = new Intent("android.intent.action.VIEW")
                                         .setDataAndType(uri, "application/vnd.android.package-archive").addFlags(1);
-                                int ordinal = launch.call(intent, "Tap to install the Willy update",
+                                int ordinal = launch.invoke(intent, "Tap to install the Willy update",
                                         updateName + " is downloaded and checked.", android.R.drawable.stat_sys_download_done)
                                         .ordinal();
                                 // Outcomes are matched by ordinal, so these cases depend on the
@@ -160,12 +160,12 @@ public final class UpdateTask implements Function0 {
                                 // notification, no installer, blocked in background.
                                 switch (ordinal) {
                                     case 0:
-                                        map = PhoneResults.awaitingUserResult(updateName
+                                        map = PhoneResults.needsTapResult(updateName
                                                 + " is downloaded and checked. Android is asking you to confirm \u2014 tap Install on your phone.",
                                                 new Pair("update_ready", Boolean.TRUE), new Pair("version", version));
                                         break;
                                     case 1:
-                                        map = PhoneResults.awaitingUserResult(updateName
+                                        map = PhoneResults.needsTapResult(updateName
                                                 + " is downloaded and checked. Tap the Willy notification on your phone to install it.",
                                                 new Pair("update_ready", Boolean.TRUE), new Pair("version", version));
                                         break;
@@ -177,12 +177,12 @@ public final class UpdateTask implements Function0 {
                                                 + " is downloaded, but Android blocked Willy from opening the installer in the background. Open Willy and ask again.");
                                         break;
                                     default:
-                                        throw new UnexpectedCaseException();
+                                        throw new NoWhenBranchMatchedException();
                                 }
                             }
                         }
                     }
-                } catch (UpdateException e) {
+                } catch (ErrorListException e) {
                     // A failed run deletes partial or rejected files, so a later run starts from
                     // an empty folder.
                     File[] files = updateDir.listFiles();
@@ -194,10 +194,10 @@ public final class UpdateTask implements Function0 {
                     String message = e.getMessage();
                     String text = message == null ? "The update didn't work." : message;
                     Pair[] details = e.details;
-                    // UpdateException supplies its own user-facing message and detail pairs, which
+                    // ErrorListException supplies its own user-facing message and detail pairs, which
                     // are copied into the error result.
                     map = PhoneResults.errorResult(text, Arrays.copyOf(details, details.length));
-                    UpdateInstaller.reportFailure(startedAt, applicationContext, e.getMessage());
+                    UpdateInstaller.INSTANCE.showFailureNotice(startedAt, applicationContext, e.getMessage());
                 } catch (Exception e) {
                     // Any other exception is logged and reported with its message, or with its
                     // class name when it has none.
@@ -211,7 +211,7 @@ public final class UpdateTask implements Function0 {
                     String message = e.getMessage();
                     String text = "The update didn't work ("
                             + (message == null ? e.getClass().getSimpleName() : message) + ").";
-                    UpdateInstaller.reportFailure(startedAt, applicationContext, text);
+                    UpdateInstaller.INSTANCE.showFailureNotice(startedAt, applicationContext, text);
                     map = PhoneResults.errorResult(text);
                 }
             } finally {

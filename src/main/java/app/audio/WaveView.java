@@ -8,7 +8,7 @@ import android.graphics.RadialGradient;
 import android.graphics.Shader;
 import android.view.View;
 import app.anim.FrameLoop;
-import j3.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class WaveView extends View {
     public float pulse;
@@ -29,7 +29,7 @@ public final class WaveView extends View {
     }
 
     public final void setMode(VoiceState value) {
-        g_2.e(value, "value");
+        Intrinsics.checkNotNullParameter(value, "value");
         this.mode = value;
         invalidate();
     }
@@ -61,7 +61,7 @@ public final class WaveView extends View {
     public final void onDraw(Canvas canvas) {
         float base;
         float energy;
-        g_2.e(canvas, "canvas");
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
         float cx = getWidth() / 2.0f;
         float cy = getHeight() / 2.0f;
         float maxR = Math.min(getWidth(), getHeight()) / 2.0f;
@@ -86,7 +86,7 @@ public final class WaveView extends View {
                 energy = base;
                 break;
             default:
-                throw new A1.b_2();
+                throw new kotlin.NoWhenBranchMatchedException();
         }
         int coreColor = Color.parseColor("#00F2FE");
         int bodyColor = Color.parseColor("#7C3AED");

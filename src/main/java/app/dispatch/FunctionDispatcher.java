@@ -4,15 +4,15 @@ import audio.AudioInfo;
 import app.audio.ScrollResult;
 import app.audio.TextInfo;
 
-import checks.NullChecks;
-
 import app.di.Container;
-
-import functions.Function;
 
 import java.util.Arrays;
 import java.util.Locale;
 import java.util.Objects;
+
+import kotlin.Pair;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 import reporting.ErrorReporter;
 import reporting.Result;
@@ -21,13 +21,11 @@ import strings.LogText;
 
 import support.Snapshot;
 
-import tuples.Pair;
-
 /**
  * A single Function whose behaviour is picked by kind. Each case casts p0 to the type it expects,
  * so a value of the wrong type for a kind fails with ClassCastException.
  */
-public final class FunctionDispatcher implements Function {
+public final class FunctionDispatcher implements Function1 {
     public final int kind;
 
     public FunctionDispatcher(int kind) {
@@ -41,7 +39,7 @@ public final class FunctionDispatcher implements Function {
         return switch (this.kind) {
             case 0 -> {
                 var snapshot = (Snapshot) p0;
-                NullChecks.checkParameter(snapshot, "it");
+                Intrinsics.checkNotNullParameter(snapshot, "it");
                 yield snapshot.value;
             }
             case 1 -> {
@@ -85,7 +83,7 @@ public final class FunctionDispatcher implements Function {
                 // The argument is ignored but must be null, since no non-null object passes a cast
                 // to Void.
                 var unused = (Void) p0;
-                yield Container.INSTANCE;
+                yield Container.instance;
             }
             case 7 -> {
                 // p0 must be a Byte. %02x gives two lowercase hex digits and adds 256 to a
@@ -105,123 +103,123 @@ public final class FunctionDispatcher implements Function {
             }
             case 10 -> {
                 var pair = (Pair) p0;
-                NullChecks.checkParameter(pair, "it");
+                Intrinsics.checkNotNullParameter(pair, "it");
                 // Maps true to 0 and false to 1, so active entries order first when the result is
                 // compared ascending. Kinds 21, 25, 26 and 28 follow the same rule.
-                yield ((AudioInfo) pair.first).active ? 0 : 1;
+                yield ((AudioInfo) pair.getFirst()).active ? 0 : 1;
             }
             case 11 -> {
                 var pair = (Pair) p0;
-                NullChecks.checkParameter(pair, "it");
-                yield ((AudioInfo) pair.first).text.length();
+                Intrinsics.checkNotNullParameter(pair, "it");
+                yield ((AudioInfo) pair.getFirst()).text.length();
             }
             case 12 -> {
                 var pair = (Pair) p0;
-                NullChecks.checkParameter(pair, "it");
-                String text = ((AudioInfo) pair.first).text;
+                Intrinsics.checkNotNullParameter(pair, "it");
+                String text = ((AudioInfo) pair.getFirst()).text;
                 Locale locale = Locale.ROOT;
                 yield LogText.toLowerCase(locale, "ROOT", text, locale, "toLowerCase(...)");
             }
             case 13 -> {
                 var pair = (Pair) p0;
-                NullChecks.checkParameter(pair, "it");
+                Intrinsics.checkNotNullParameter(pair, "it");
                 // Uses the second element as a sort key, so it must be Comparable or null.
-                yield (Comparable) pair.second;
+                yield (Comparable) pair.getSecond();
             }
             case 14 -> {
                 var pair = (Pair) p0;
-                NullChecks.checkParameter(pair, "it");
-                yield ((TextInfo) pair.first).kind.length();
+                Intrinsics.checkNotNullParameter(pair, "it");
+                yield ((TextInfo) pair.getFirst()).text.length();
             }
             case 15 -> {
                 var pair = (Pair) p0;
-                NullChecks.checkParameter(pair, "it");
-                String kind = ((TextInfo) pair.first).kind;
+                Intrinsics.checkNotNullParameter(pair, "it");
+                String kind = ((TextInfo) pair.getFirst()).text;
                 Locale locale = Locale.ROOT;
                 yield LogText.toLowerCase(locale, "ROOT", kind, locale, "toLowerCase(...)");
             }
             case 16 -> {
                 var info = (TextInfo) p0;
-                NullChecks.checkParameter(info, "it");
+                Intrinsics.checkNotNullParameter(info, "it");
                 // True only when the normalized string is non-empty.
-                yield info.normalized.length() > 0;
+                yield info.norm.length() > 0;
             }
             case 17 -> {
                 var pair = (Pair) p0;
-                NullChecks.checkParameter(pair, "it");
-                yield (Comparable) pair.second;
+                Intrinsics.checkNotNullParameter(pair, "it");
+                yield (Comparable) pair.getSecond();
             }
             case 18 -> {
                 var pair = (Pair) p0;
-                NullChecks.checkParameter(pair, "it");
-                yield ((TextInfo) pair.first).kind.length();
+                Intrinsics.checkNotNullParameter(pair, "it");
+                yield ((TextInfo) pair.getFirst()).text.length();
             }
             case 19 -> {
                 var pair = (Pair) p0;
-                NullChecks.checkParameter(pair, "it");
-                yield ((TextInfo) pair.first).kind;
+                Intrinsics.checkNotNullParameter(pair, "it");
+                yield ((TextInfo) pair.getFirst()).text;
             }
             case 20 -> {
                 var result = (ScrollResult) p0;
-                NullChecks.checkParameter(result, "it");
-                yield result.code;
+                Intrinsics.checkNotNullParameter(result, "it");
+                yield result.status;
             }
             case 21 -> {
                 var result = (ScrollResult) p0;
-                NullChecks.checkParameter(result, "it");
-                yield result.refused ? 0 : 1;
+                Intrinsics.checkNotNullParameter(result, "it");
+                yield result.ok ? 0 : 1;
             }
             case 22 -> {
                 var result = (ScrollResult) p0;
-                NullChecks.checkParameter(result, "it");
+                Intrinsics.checkNotNullParameter(result, "it");
                 yield result.message.length();
             }
             case 23 -> {
                 var result = (ScrollResult) p0;
-                NullChecks.checkParameter(result, "it");
+                Intrinsics.checkNotNullParameter(result, "it");
                 Locale locale = Locale.ROOT;
-                NullChecks.checkValue(locale, "ROOT");
+                Intrinsics.checkNotNullExpressionValue(locale, "ROOT");
                 String message = result.message;
                 // Locale.ROOT keeps the result the same on every device. A Turkish default locale,
                 // for instance, would lower "I" to a dotless i.
                 String lowered = message.toLowerCase(locale);
-                NullChecks.checkValue(lowered, "toLowerCase(...)");
+                Intrinsics.checkNotNullExpressionValue(lowered, "toLowerCase(...)");
                 yield lowered;
             }
             case 24 -> {
                 var info = (AudioInfo) p0;
-                NullChecks.checkParameter(info, "it");
+                Intrinsics.checkNotNullParameter(info, "it");
                 // Only mode 2 maps to 0, so those entries order first when compared ascending.
                 yield info.mode == 2 ? 0 : 1;
             }
             case 25 -> {
                 var info = (AudioInfo) p0;
-                NullChecks.checkParameter(info, "it");
+                Intrinsics.checkNotNullParameter(info, "it");
                 yield info.enabled ? 0 : 1;
             }
             case 26 -> {
                 var info = (AudioInfo) p0;
-                NullChecks.checkParameter(info, "it");
+                Intrinsics.checkNotNullParameter(info, "it");
                 yield info.muted ? 0 : 1;
             }
             case 27 -> {
                 var info = (AudioInfo) p0;
-                NullChecks.checkParameter(info, "it");
+                Intrinsics.checkNotNullParameter(info, "it");
                 yield info.mode == 2 ? 0 : 1;
             }
             case 28 -> {
                 var info = (AudioInfo) p0;
-                NullChecks.checkParameter(info, "it");
+                Intrinsics.checkNotNullParameter(info, "it");
                 yield info.active ? 0 : 1;
             }
             default -> {
                 var info = (AudioInfo) p0;
-                NullChecks.checkParameter(info, "it");
+                Intrinsics.checkNotNullParameter(info, "it");
                 Locale locale = Locale.ROOT;
-                NullChecks.checkValue(locale, "ROOT");
+                Intrinsics.checkNotNullExpressionValue(locale, "ROOT");
                 String text = info.text;
                 String lowered = text.toLowerCase(locale);
-                NullChecks.checkValue(lowered, "toLowerCase(...)");
+                Intrinsics.checkNotNullExpressionValue(lowered, "toLowerCase(...)");
                 yield lowered;
             }
         };

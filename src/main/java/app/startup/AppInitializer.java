@@ -4,14 +4,13 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Trace;
 
-import exceptions.InitializationException;
+import androidx.startup.Initializer;
+import androidx.startup.StartupException;
 
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
-
-import tracing.Tracing;
 
 /**
  * Creates the component classes listed in metadata, each at most once and after its dependencies.
@@ -58,16 +57,16 @@ public final class AppInitializer {
                 HashSet<Class<?>> initialized = new HashSet<>();
                 Iterator<String> iterator = bundle.keySet().iterator();
 
-                // Discover the UpdateException components.
+                // Discover the Initializer components.
                 while (iterator.hasNext()) {
                     String key = iterator.next();
                     // Only keys whose value is a string equal to the marker count. Missing values
                     // never match.
                     if (marker.equals(bundle.getString(key, null))) {
                         // A listed class that cannot be loaded aborts discovery. A class that
-                        // loads but is not an UpdateException is skipped.
+                        // loads but is not an Initializer is skipped.
                         Class<?> clazz = Class.forName(key);
-                        if (UpdateException.class.isAssignableFrom(clazz)) {
+                        if (Initializer.class.isAssignableFrom(clazz)) {
                             this.discoveredComponents.add(clazz);
                         }
                     }
@@ -78,20 +77,20 @@ public final class AppInitializer {
                     this.initialize(component, initialized);
                 }
             } catch (ClassNotFoundException e) {
-                throw new InitializationException(e);
+                throw new StartupException(e);
             }
         }
     }
 
     public final void initialize(Class<?> component, HashSet<Class<?>> initialized) {
-        boolean traceEnabled = Tracing.isEnabled();
+        boolean traceEnabled = Trace.isEnabled();
         try {
 
             if (traceEnabled) {
-                Tracing.beginSection(component.getSimpleName());
+                Trace.beginSection(component.getSimpleName());
             }
             // A cycle found inside a dependency reaches the caller wrapped in
-            // InitializationException by the catch below.
+            // StartupException by the catch below.
             if (initialized.contains(component)) {
                 throw new IllegalStateException("Cannot initialize " + component.getName() + ". Cycle detected.");
             } else {
@@ -103,8 +102,8 @@ public final class AppInitializer {
 
                     try {
                         // Needs an accessible no-argument constructor. Any failure here, in a
-                        // dependency or in create is wrapped in InitializationException.
-                        UpdateException instance = (UpdateException) component.getDeclaredConstructor().newInstance();
+                        // dependency or in create is wrapped in StartupException.
+                        Initializer instance = (Initializer) component.getDeclaredConstructor().newInstance();
                         List<Class<?>> dependencies = instance.dependencies();
 
                         if (!dependencies.isEmpty()) {
@@ -120,7 +119,7 @@ public final class AppInitializer {
                         initialized.remove(component);
                         this.initializedComponents.put(component, result);
                     } catch (Throwable e) {
-                        throw new InitializationException(e);
+                        throw new StartupException(e);
                     }
                 } else {
                     // An already created component reuses its cached result, so create never runs

@@ -3,8 +3,9 @@ package app.text;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
+import com.google.common.base.Preconditions;
+
 import splitting.EventQueue;
-import support.CloseCompat;
 import support.Ordinals;
 
 /**
@@ -32,7 +33,7 @@ public final class StringSplitIterator implements Iterator {
     @Override
     public final boolean hasNext() {
         // State 4 marks a token being computed, so a re-entrant hasNext call fails here.
-        CloseCompat.checkState(this.state != 4);
+        Preconditions.checkState(this.state != 4);
 
         return switch (Ordinals.ordinal(this.state)) {
             case 0 -> true;
@@ -54,7 +55,7 @@ public final class StringSplitIterator implements Iterator {
                     var collector = this.strategy;
                     CharSequence input = this.sequence;
                     int length = input.length();
-                    CloseCompat.checkPositionIndex(end, length);
+                    Preconditions.checkPositionIndex(end, length);
 
                     char char_;
                     // Find the next '.' separator at or after the current offset.

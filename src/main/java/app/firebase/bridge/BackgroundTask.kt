@@ -2,10 +2,10 @@ package app.firebase.bridge
 
 import steps.StepRunnable
 import tasks.TaskCompletion
-import callbacks.ReplyCallback
+import io.flutter.plugin.common.MethodChannel
 import apps.AppOptions
 import apps.AppRegistry
-import app.audio.ResourceHolder
+import app.audio.PhoneActions
 import app.audio.WillyAssistSession
 import android.content.Context
 import android.os.Looper
@@ -15,7 +15,7 @@ import io.flutter.plugins.firebase.core.FlutterFirebasePlugin
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
-import checks.CommandSink
+import com.google.common.base.Preconditions
 import waiting.TaskWaiter
 
 /**
@@ -25,11 +25,11 @@ import waiting.TaskWaiter
  */
 class BackgroundTask : Runnable {
     constructor(
-        holder: ResourceHolder,
+        holder: PhoneActions,
         action: String,
         args: Map<*, *>,
         activity: MainActivity,
-        resultHandler: ReplyCallback
+        resultHandler: MethodChannel.Result
     ) {
         this.mode = 1
         this.save = holder
@@ -86,9 +86,9 @@ class BackgroundTask : Runnable {
             }
 
             val apiKey = binding.apiKey
-            CommandSink.requireValue(apiKey, "ApiKey must be set.")
+            Preconditions.checkNotNull(apiKey, "ApiKey must be set.")
             val applicationId = binding.appId
-            CommandSink.requireValue(applicationId, "ApplicationId must be set.")
+            Preconditions.checkNotNull(applicationId, "ApplicationId must be set.")
             val databaseUrl = binding.databaseUrl
             val projectId = binding.projectId
             val storageBucket = binding.storageBucket
@@ -124,8 +124,8 @@ class BackgroundTask : Runnable {
 
 
     private fun buildPluginTaskDetails(
-        holder: ResourceHolder, action: String, args: Map<String, Any?>,
-        activity: MainActivity, resultHandler: ReplyCallback
+        holder: PhoneActions, action: String, args: Map<String, Any?>,
+        activity: MainActivity, resultHandler: MethodChannel.Result
     ) {
         // Throwable, not just Exception, is caught so that any failure still yields a result map.
         val r: Map<String, Any?> = try {
@@ -136,7 +136,7 @@ class BackgroundTask : Runnable {
         }
 
         // The result is always posted to the UI thread, whether the action succeeded or not.
-        activity.uiHandler.post(StepRunnable(resultHandler, r, activity, 12))
+        activity.mainHandler.post(StepRunnable(resultHandler, r, activity, 12))
     }
 
     /**
@@ -219,8 +219,8 @@ class BackgroundTask : Runnable {
             )
 
             1 -> buildPluginTaskDetails(
-                save as ResourceHolder, payload,
-                channel as Map<String, Any?>, url as MainActivity, reply as ReplyCallback
+                save as PhoneActions, payload,
+                channel as Map<String, Any?>, url as MainActivity, reply as MethodChannel.Result
             )
 
             else -> buildRequestTaskDetails(

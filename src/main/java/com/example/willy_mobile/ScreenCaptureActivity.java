@@ -3,7 +3,7 @@ package com.example.willy_mobile;
 import logs.Logger;
 
 import app.audio.ActivityTask;
-import app.audio.AlertHelper;
+import app.audio.PhoneResults;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -16,7 +16,7 @@ import java.lang.ref.Reference;
 import java.util.LinkedHashMap;
 import java.util.concurrent.CompletableFuture;
 
-import services.ServiceStarter;
+import androidx.core.content.ContextCompat;
 
 public final class ScreenCaptureActivity extends Activity {
     private static final int REQUEST_CAPTURE_CONSENT = 7410;
@@ -34,8 +34,8 @@ public final class ScreenCaptureActivity extends Activity {
         super.onCreate(savedInstanceState);
         instance = this;
         boolean pending;
-        synchronized (AlertHelper.lock) {
-            CompletableFuture future = AlertHelper.pendingResult;
+        synchronized (PhoneResults.captureLock) {
+            CompletableFuture future = PhoneResults.captureMailbox;
             pending = future != null && !future.isDone();
         }
         // Launched with no request waiting, or one already answered, so there is nothing to ask
@@ -49,9 +49,9 @@ public final class ScreenCaptureActivity extends Activity {
             startActivityForResult(mgr.createScreenCaptureIntent(), REQUEST_CAPTURE_CONSENT);
         } catch (Exception e) {
             Logger.log("consent dialog failed: ", e.getMessage(), TAG);
-            LinkedHashMap result = AlertHelper.errorResult("This phone can't show the screen capture prompt.");
-            synchronized (AlertHelper.lock) {
-                CompletableFuture future = AlertHelper.pendingResult;
+            LinkedHashMap result = PhoneResults.errorResult("This phone can't show the screen capture prompt.");
+            synchronized (PhoneResults.captureLock) {
+                CompletableFuture future = PhoneResults.captureMailbox;
                 if (future != null) {
                     future.complete(result);
                 }
@@ -73,7 +73,7 @@ public final class ScreenCaptureActivity extends Activity {
                     .putExtra("willy_capture_code", resultCode)
                     .putExtra("willy_capture_data", data);
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                    ServiceStarter.startForegroundService(this, service);
+                    ContextCompat.startForegroundService(this, service);
                 } else {
                     startService(service);
                 }
@@ -92,19 +92,19 @@ public final class ScreenCaptureActivity extends Activity {
                 }
             } catch (Exception e) {
                 Logger.log("service start failed: ", e.getMessage(), TAG);
-                LinkedHashMap result = AlertHelper.errorResult("I couldn't start the screen capture.");
-                synchronized (AlertHelper.lock) {
-                    CompletableFuture future = AlertHelper.pendingResult;
+                LinkedHashMap result = PhoneResults.errorResult("I couldn't start the screen capture.");
+                synchronized (PhoneResults.captureLock) {
+                    CompletableFuture future = PhoneResults.captureMailbox;
                     if (future != null) {
                         future.complete(result);
                     }
                 }
             }
         } else {
-            LinkedHashMap result = AlertHelper.errorResult(
+            LinkedHashMap result = PhoneResults.errorResult(
                 "You didn't approve the screen capture, so I didn't take one.");
-            synchronized (AlertHelper.lock) {
-                CompletableFuture future = AlertHelper.pendingResult;
+            synchronized (PhoneResults.captureLock) {
+                CompletableFuture future = PhoneResults.captureMailbox;
                 if (future != null) {
                     future.complete(result);
                 }
@@ -122,16 +122,16 @@ public final class ScreenCaptureActivity extends Activity {
         // so it isn't left waiting.
         if (!serviceStarted) {
             boolean pending;
-            synchronized (AlertHelper.lock) {
-                CompletableFuture future = AlertHelper.pendingResult;
+            synchronized (PhoneResults.captureLock) {
+                CompletableFuture future = PhoneResults.captureMailbox;
                 pending = future != null && !future.isDone();
             }
             // Done and pending checks use separate locked sections. If the future finishes in
             // between, complete() is a no-op.
             if (pending) {
-                LinkedHashMap result = AlertHelper.errorResult("The screen capture was cancelled.");
-                synchronized (AlertHelper.lock) {
-                    CompletableFuture future = AlertHelper.pendingResult;
+                LinkedHashMap result = PhoneResults.errorResult("The screen capture was cancelled.");
+                synchronized (PhoneResults.captureLock) {
+                    CompletableFuture future = PhoneResults.captureMailbox;
                     if (future != null) {
                         future.complete(result);
                     }

@@ -12,10 +12,10 @@ public final class UpdateStatusReceiver extends BroadcastReceiver {
             // notice below.
             int status = intent.getIntExtra("android.content.pm.extra.STATUS", android.content.pm.PackageInstaller.STATUS_FAILURE);
             String message = intent.getStringExtra("android.content.pm.extra.STATUS_MESSAGE");
-            // From API 33 the confirmation intent is read through ParcelableCompat; older versions
+            // From API 33 the confirmation intent is read through IntentCompat; older versions
             // use the untyped getter.
             Intent confirm = android.os.Build.VERSION.SDK_INT >= 33
-                ? (Intent) parcels.ParcelableCompat.getIntentExtra(intent)
+                ? (Intent) androidx.core.content.IntentCompat.getParcelableExtra(intent, "android.intent.extra.INTENT", Intent.class)
                 : (Intent) intent.getParcelableExtra("android.intent.extra.INTENT");
 
             Context appContext = context.getApplicationContext();
@@ -32,7 +32,7 @@ public final class UpdateStatusReceiver extends BroadcastReceiver {
                     // Android 12 and later require an explicit mutability flag on a PendingIntent.
                     int flags = android.app.PendingIntent.FLAG_UPDATE_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE;
                     android.app.PendingIntent pending = android.app.PendingIntent.getActivity(appContext, 0, confirm, flags);
-                    app.audio.UpdateInstaller.showNotice(appContext,
+                    app.audio.UpdateInstaller.INSTANCE.showNotice(appContext,
                         "Tap to finish the Willy update",
                         "Android needs one tap to install it.", pending);
                 }
@@ -71,7 +71,7 @@ public final class UpdateStatusReceiver extends BroadcastReceiver {
                     // Willy. ".
                     message = "";
                 }
-                message2 = p3.e_2.B0(message2 + message).toString();
+                message2 = kotlin.text.StringsKt.trim(message2 + message).toString();
             }
             // Any failure that reaches here deletes the cached update files, so a retry starts
             // without them.
@@ -81,7 +81,7 @@ public final class UpdateStatusReceiver extends BroadcastReceiver {
                     file.delete();
                 }
             }
-            app.audio.UpdateInstaller.showNotice(appContext, "Willy update didn't finish", message2, null);
+            app.audio.UpdateInstaller.INSTANCE.showNotice(appContext, "Willy update didn't finish", message2, null);
         }
     }
 }

@@ -1,0 +1,5 @@
+package metadata;
+
+/** The metadata a camera reports; compat.MetadataReader reads it. */
+public interface CameraMetadata {
+}
