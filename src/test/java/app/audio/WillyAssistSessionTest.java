@@ -44,7 +44,7 @@ public class WillyAssistSessionTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        ShadowChoreographer.setPaused(true);
         hub = HubServer.start(0, "secret");
         useHub("secret");
         WillyVoiceSessionService service = Robolectric.setupService(WillyVoiceSessionService.class);
@@ -67,8 +67,9 @@ public class WillyAssistSessionTest {
                 .putString(WillyAssistSession.SESSION_ID_KEY, "s1").commit();
     }
 
+    /** A frame's worth of time: with the orb animating, the main looper runs between frames. */
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     private String reply() throws InterruptedException {
