@@ -1,5 +1,6 @@
 package com.example.willy_mobile;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -9,10 +10,14 @@ import app.audio.AudioRouter;
 import app.audio.CommandHandler;
 import app.audio.FileUriResolver;
 import app.audio.MediaBridge;
+import app.audio.PcMediaNotice;
 import app.audio.PhoneActions;
 import app.audio.ServiceFactory;
 import app.audio.SoundSceneState;
 import app.firebase.bridge.BackgroundTask;
+import app.firebase.bridge.CapabilitiesResult;
+
+import androidx.core.content.ContextCompat;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
@@ -29,7 +34,8 @@ import kotlin.LazyKt;
 
 /**
  * The app's start: opens the "willy/phone" channel to the Dart side and answers its calls with the
- * phone actions, the audio frames, the sound scene and the file resolver.
+ * phone actions, the audio frames, the sound scene, the file resolver, the wake word and the PC media
+ * notification; it also registers the Firebase core plugin on the same engine.
  */
 public class MainActivity extends FlutterActivity {
     public static WeakReference<MainActivity> instanceRef;
@@ -45,6 +51,7 @@ public class MainActivity extends FlutterActivity {
     public final Lazy<FileUriResolver> fileUriResolver = LazyKt.lazy(new ServiceFactory(this, 2));
     public final Lazy<SoundSceneState> soundScene = LazyKt.lazy(new ServiceFactory(this, 3));
     private final ExecutorService pool = Executors.newCachedThreadPool();
+    private final PcMediaNotice pcMedia = new PcMediaNotice(this);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -58,6 +65,7 @@ public class MainActivity extends FlutterActivity {
         super.configureFlutterEngine(flutterEngine);
         channel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "willy/phone");
         channel.setMethodCallHandler(this::onMethodCall);
+        new CapabilitiesResult(getApplicationContext()).register(flutterEngine.getDartExecutor().getBinaryMessenger());
     }
 
     @Override
@@ -100,6 +108,25 @@ public class MainActivity extends FlutterActivity {
                 break;
             case "soundSceneStop":
                 soundScene.getValue().stop();
+                result.success(null);
+                break;
+            case "wakeWordStart":
+                ContextCompat.startForegroundService(this, new Intent(this, WillyWakeWordService.class));
+                result.success(null);
+                break;
+            case "wakeWordStop":
+                stopService(new Intent(this, WillyWakeWordService.class));
+                result.success(null);
+                break;
+            case "pcMediaUpdate": {
+                String title = call.argument("title");
+                boolean playing = call.argument("playing");
+                pcMedia.update(title, playing);
+                result.success(null);
+                break;
+            }
+            case "pcMediaClear":
+                pcMedia.clear();
                 result.success(null);
                 break;
             case "resolveFileUri": {

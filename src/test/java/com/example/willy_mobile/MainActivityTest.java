@@ -3,12 +3,14 @@ package com.example.willy_mobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Build;
 import android.os.Looper;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.MethodCall;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,5 +45,23 @@ public class MainActivityTest {
                 StartMain.call(dart, "phoneAction", Map.of("action", "phone_fly", "args", Map.of())).value);
         controller.pause();
         assertFalse(MainActivity.isResumed);
+    }
+
+    @Test
+    public void firebaseCoreAndWakeWordAnswerThroughTheEngine() throws Exception {
+        DartExecutor dart = Robolectric.buildActivity(MainActivity.class).setup().get().getFlutterEngine().getDartExecutor();
+        StartMain.Answer core = new StartMain.Answer("initializeCore");
+        dart.callFromDart("dev.flutter.pigeon.FirebaseCoreHostApi.initializeCore", new MethodCall("initializeCore", null), core);
+        for (int i = 0; core.line == null && i < 500; i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(core.line, core.value instanceof List);
+
+        StartMain.call(dart, "wakeWordStart", null);
+        assertEquals(WillyWakeWordService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+        StartMain.call(dart, "wakeWordStop", null);
+        assertEquals(WillyWakeWordService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
     }
 }

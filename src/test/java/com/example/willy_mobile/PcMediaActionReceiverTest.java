@@ -10,15 +10,18 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.session.MediaSession;
 import android.os.Looper;
 
 import app.audio.MediaBridge;
 import app.audio.MediaCallback;
 
+import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodCall;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,16 +29,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class PcMediaActionReceiverTest {
     private final List<MethodCall> sent = new ArrayList<>();
     private final Context context = RuntimeEnvironment.getApplication();
+    private DartExecutor dart;
 
     @Before
     public void setUp() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.getFlutterEngine().getDartExecutor().setDartSide((channel, call, result) -> sent.add(call));
+        dart = activity.getFlutterEngine().getDartExecutor();
+        dart.setDartSide((channel, call, result) -> sent.add(call));
     }
 
     private void receive(String action) {
@@ -58,6 +64,21 @@ public class PcMediaActionReceiverTest {
         }
         assertNull(sent.get(0).argument("value"));
         assertEquals(42000L, (long) (Long) sent.get(4).argument("value"));
+    }
+
+    @Test
+    public void pcMediaUpdatePostsControlsThatReachTheChannel() throws Exception {
+        StartMain.call(dart, "pcMediaUpdate", Map.of("title", "Song", "playing", true));
+        ShadowNotificationManager manager = shadowOf(context.getSystemService(NotificationManager.class));
+        Notification notice = manager.getNotification(9043);
+        assertEquals("willy_pc_media", notice.getChannelId());
+        assertEquals(List.of("Previous", "Pause", "Next"), List.of(notice.actions[0].title, notice.actions[1].title, notice.actions[2].title));
+        assertNotNull(notice.extras.getParcelable(Notification.EXTRA_MEDIA_SESSION, MediaSession.Token.class));
+        notice.actions[0].actionIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("prev", sent.get(0).argument("command"));
+        StartMain.call(dart, "pcMediaClear", null);
+        assertNull(manager.getNotification(9043));
     }
 
     @Test
