@@ -1,14 +1,18 @@
 package steps;
 
+import app.firebase.bridge.CapabilitiesResult;
+import apps.AppRegistry;
 import com.example.willy_mobile.MainActivity;
 
 import io.flutter.plugin.common.MethodChannel;
+import tasks.TaskCompletion;
 
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * One Runnable for several follow-up steps, picked by kind: 11 sends a PC-media command to the
+ * One Runnable for several follow-up steps, picked by kind: 7 answers a registered Firebase app's
+ * map (a = the app, b = its TaskCompletion, c = the CapabilitiesResult), 11 sends a PC-media command to the
  * Dart side (a = MainActivity, b = command, c = value), 12 answers a phone action (a = the
  * MethodChannel.Result, b = the result map).
  */
@@ -29,8 +33,7 @@ public final class StepRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 7:
-                ((tasks.TaskCompletion<Object>) b).succeed(
-                        ((app.firebase.bridge.CapabilitiesResult) c).appToMap((apps.AppRegistry) a));
+                ((TaskCompletion<Object>) b).succeed(((CapabilitiesResult) c).appToMap((AppRegistry) a));
                 break;
             case 11: {
                 Map<String, Object> args = new HashMap<>();

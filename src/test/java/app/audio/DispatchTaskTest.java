@@ -2,16 +2,19 @@ package app.audio;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentResolver;
 import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.MediaCodecInfo.CodecProfileLevel;
 import android.media.MediaFormat;
+import android.net.Uri;
 import android.util.Range;
 import android.util.Size;
 
@@ -25,11 +28,14 @@ import compat.SessionCallback;
 import core.CameraInfoHolder;
 import core.StreamInfo;
 import encoder.VideoEncoderInfoFinder;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
+import kotlin.jvm.internal.Ref;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,6 +59,20 @@ public class DispatchTaskTest {
 
     private static Object run(int which, Object primary, Object secondary) {
         return new DispatchTask(which, primary, secondary).run();
+    }
+
+    @Test
+    public void partialFileIsClosedAndDeletedAndPendingMediaIsPublished() throws Exception {
+        File file = File.createTempFile("partial", ".mp4");
+        Ref.ObjectRef<File> holder = new Ref.ObjectRef<>();
+        holder.element = file;
+        run(0, new FileOutputStream(file), holder);
+        assertFalse(file.exists());
+
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        Uri uri = Uri.parse("content://media/external/video/media/7");
+        assertEquals(uri, run(1, resolver, uri));
+        assertEquals(0, shadowOf(resolver).getUpdateStatements().get(0).getContentValues().getAsInteger("is_pending").intValue());
     }
 
     @Test
