@@ -13,7 +13,9 @@ import android.media.Image;
 import android.media.ImageReader;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.util.Base64;
 import android.util.DisplayMetrics;
 
@@ -38,6 +40,7 @@ import logs.Logger;
 public final class ScreenCaptureService extends Service {
     private static final String TAG = "WillyCapture";
     private static final int NOTIFICATION_ID = 7411;
+    static final long CAPTURE_DELAY_MS = 800;
 
     MediaProjection projection;
     VirtualDisplay display;
@@ -59,15 +62,19 @@ public final class ScreenCaptureService extends Service {
             .setContentTitle("Willy is taking a screenshot")
             .build();
         ServiceCompat.startForeground(this, NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
-        try {
-            int code = intent.getIntExtra("willy_capture_code", 0);
-            Intent data = IntentCompat.getParcelableExtra(intent, "willy_capture_data", Intent.class);
-            projection = getSystemService(MediaProjectionManager.class).getMediaProjection(code, data);
-            capture();
-        } catch (Exception e) {
-            Logger.log("capture failed: ", e.getMessage(), TAG);
-            finish(PhoneResults.errorResult("I couldn't capture the screen."));
-        }
+        // ScreenCaptureActivity moves Willy's task to the back 250 ms after it starts this service;
+        // the capture waits past that switch so that its frame shows the app behind Willy.
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            try {
+                int code = intent.getIntExtra("willy_capture_code", 0);
+                Intent data = IntentCompat.getParcelableExtra(intent, "willy_capture_data", Intent.class);
+                projection = getSystemService(MediaProjectionManager.class).getMediaProjection(code, data);
+                capture();
+            } catch (Exception e) {
+                Logger.log("capture failed: ", e.getMessage(), TAG);
+                finish(PhoneResults.errorResult("I couldn't capture the screen."));
+            }
+        }, CAPTURE_DELAY_MS);
         return START_NOT_STICKY;
     }
 

@@ -2,6 +2,7 @@ package com.example.willy_mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import app.audio.PhoneActions;
 import app.audio.PhoneResults;
 import app.permissions.PermissionStore;
 
+import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.FutureTask;
@@ -99,7 +101,9 @@ public class ScreenCaptureTest {
         assertEquals(ScreenCaptureService.class.getName(), start.getComponent().getClassName());
         ScreenCaptureService service = Robolectric.buildService(ScreenCaptureService.class, start).create().startCommand(0, 1).get();
         assertEquals("willy_capture", shadowOf(service).getLastForegroundNotification().getChannelId());
+        assertNull(service.reader);
         assertFalse(request.isDone());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ScreenCaptureService.CAPTURE_DELAY_MS));
         Canvas canvas = service.reader.getSurface().lockCanvas(null);
         service.reader.getSurface().unlockCanvasAndPost(canvas);
         shadowOf(Looper.getMainLooper()).idle();
