@@ -54,12 +54,12 @@ public final class RecentNotification {
 
     public int hashCode() {
         // Fields are folded in declaration order as h = h*31 + field hash, so reordering fields
-        // changes every hash.
-        int hash = 31 * this.key.hashCode();
+        // changes every hash. A null key, pkg, title or text counts as 0.
+        int hash = 31 * (this.key == null ? 0 : this.key.hashCode());
         int hash2 = (hash + this.app.hashCode()) * 31;
-        int hash3 = (hash2 + this.pkg.hashCode()) * 31;
-        int hash4 = (hash3 + this.title.hashCode()) * 31;
-        int hash5 = (hash4 + this.text.hashCode()) * 31;
+        int hash3 = (hash2 + (this.pkg == null ? 0 : this.pkg.hashCode())) * 31;
+        int hash4 = (hash3 + (this.title == null ? 0 : this.title.hashCode())) * 31;
+        int hash5 = (hash4 + (this.text == null ? 0 : this.text.hashCode())) * 31;
         return hash5 + Long.hashCode(this.time);
     }
 
