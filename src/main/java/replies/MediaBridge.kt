@@ -1,12 +1,12 @@
 package replies
 
-import channels.AudioBuffer
+import io.flutter.plugin.common.BasicMessageChannel
 
 /**
  * Answers one Firebase core message: [value] on success, [error name, message, null] on failure.
  * Codes 9 to 11 (delete and the two app switches) answer no value.
  */
-class MediaBridge(private val reply: AudioBuffer, private val code: Int) {
+class MediaBridge(private val reply: BasicMessageChannel.Reply<Any?>, private val code: Int) {
     fun success(result: Any?) {
         reply.reply(listOf(if (code in 9..11) null else result))
     }

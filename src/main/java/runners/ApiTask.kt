@@ -1,23 +1,23 @@
 package runners
 
-import apps.AppRegistry
-import tasks.TaskCompletion
+import com.google.android.gms.tasks.TaskCompletionSource
+import com.google.firebase.FirebaseApp
 
 /** A Firebase app call run on the plugin pool; kind 28 deletes the named app. */
 class ApiTask(
     private val kind: Int,
     private val appName: String,
-    private val completion: TaskCompletion<Void?>
+    private val completion: TaskCompletionSource<Void?>
 ) : Runnable {
     override fun run() {
         try {
             when (kind) {
-                28 -> AppRegistry.getInstance(appName).delete()
+                28 -> FirebaseApp.getInstance(appName).delete()
                 else -> throw IllegalArgumentException("No app call of kind $kind")
             }
-            completion.succeed(null)
+            completion.setResult(null)
         } catch (e: Exception) {
-            completion.fail(e)
+            completion.setException(e)
         }
     }
 }

@@ -1,10 +1,10 @@
 package app.firebase.bridge
 
 import steps.StepRunnable
-import tasks.TaskCompletion
+import com.google.android.gms.tasks.TaskCompletionSource
 import io.flutter.plugin.common.MethodChannel
-import apps.AppOptions
-import apps.AppRegistry
+import com.google.firebase.FirebaseApp
+import com.google.firebase.FirebaseOptions
 import app.audio.PhoneActions
 import app.audio.WillyAssistSession
 import android.content.Context
@@ -16,7 +16,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
 import com.google.common.base.Preconditions
-import waiting.TaskWaiter
+import com.google.android.gms.tasks.Tasks
 
 /**
  * One Runnable serves three jobs. The constructor used sets mode, and the five shared fields hold
@@ -43,7 +43,7 @@ class BackgroundTask : Runnable {
         appContext: Context?,
         binding: CoreFirebaseOptions,
         name: String,
-        promise: TaskCompletion<*>,
+        promise: TaskCompletionSource<*>,
         app: CapabilitiesResult
     ) {
         this.mode = 0
@@ -76,7 +76,7 @@ class BackgroundTask : Runnable {
 
     private fun buildAppRegistrationTaskDetails(
         context: Context?, binding: CoreFirebaseOptions, name: String,
-        promise: TaskCompletion<Any?>, app: CapabilitiesResult
+        promise: TaskCompletionSource<Any?>, app: CapabilitiesResult
     ) {
         try {
             // A null context fails the promise through the catch below rather than throwing out of
@@ -94,10 +94,10 @@ class BackgroundTask : Runnable {
             val storageBucket = binding.storageBucket
             val trackingId = binding.gaTrackingId
             val messagingSenderId = binding.senderId
-            val builder = AppOptions(
-                applicationId, apiKey, databaseUrl,
-                messagingSenderId, projectId, trackingId, null, storageBucket
-            )
+            val builder = FirebaseOptions.Builder()
+                .setApplicationId(applicationId!!).setApiKey(apiKey!!).setDatabaseUrl(databaseUrl)
+                .setGcmSenderId(messagingSenderId).setProjectId(projectId).setGaTrackingId(trackingId)
+                .setStorageBucket(storageBucket).build()
             // Pool threads are reused, so prepare throws on a thread that already has a Looper.
             // That case is ignored.
             try {
@@ -110,15 +110,15 @@ class BackgroundTask : Runnable {
             if (authDomain != null) {
                 FlutterFirebasePlugin.customAuthDomain.put(name, authDomain)
             }
-            val registeredRef = AppRegistry.register(builder, context, name)
+            val registeredRef = FirebaseApp.initializeApp(context, builder, name)
             // Runs the follow-up step on the pool and blocks until it completes
-            val pluginsCompletion = TaskCompletion<Any?>()
+            val pluginsCompletion = TaskCompletionSource<Any?>()
             FlutterFirebasePlugin.cachedThreadPool.execute(
                 StepRunnable(registeredRef, pluginsCompletion, app, 7)
             )
-            promise.succeed(TaskWaiter.await(pluginsCompletion.task))
+            promise.setResult(Tasks.await(pluginsCompletion.task))
         } catch (e: Exception) {
-            promise.fail(e)
+            promise.setException(e)
         }
     }
 
@@ -214,7 +214,7 @@ class BackgroundTask : Runnable {
                 save as Context?,
                 channel as CoreFirebaseOptions,
                 payload,
-                url as TaskCompletion<Any?>,
+                url as TaskCompletionSource<Any?>,
                 reply as CapabilitiesResult
             )
 

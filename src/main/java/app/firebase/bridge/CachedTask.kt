@@ -1,26 +1,26 @@
 package app.firebase.bridge
 
-import apps.AppRegistry
-import tasks.TaskCompletion
+import com.google.android.gms.tasks.TaskCompletionSource
+import com.google.firebase.FirebaseApp
 
 /** Sets one switch of a named app: kind 1 automatic data collection, kind 0 automatic resource management. */
 class CachedTask(
     private val appName: String,
     private val enabled: Boolean,
-    private val completion: TaskCompletion<Void?>,
+    private val completion: TaskCompletionSource<Void?>,
     private val kind: Int
 ) : Runnable {
     override fun run() {
         try {
-            val app = AppRegistry.getInstance(appName)
+            val app = FirebaseApp.getInstance(appName)
             if (kind == 1) {
-                app.isDataCollectionDefaultEnabled = enabled
+                app.setDataCollectionDefaultEnabled(enabled)
             } else {
-                app.isAutomaticResourceManagementEnabled = enabled
+                app.setAutomaticResourceManagementEnabled(enabled)
             }
-            completion.succeed(null)
+            completion.setResult(null)
         } catch (e: Exception) {
-            completion.fail(e)
+            completion.setException(e)
         }
     }
 }

@@ -1,11 +1,11 @@
 package app.firebase.bridge
 
 import android.content.Context
-import apps.AppOptions
-import apps.AppRegistry
+import com.google.android.gms.tasks.TaskCompletionSource
+import com.google.firebase.FirebaseApp
+import com.google.firebase.FirebaseOptions
 import io.flutter.plugin.common.BinaryMessenger
 import replies.MediaBridge
-import tasks.TaskCompletion
 
 /** The Firebase core plugin: its message channels, and the maps its answers are made of. */
 class CapabilitiesResult(val context: Context) {
@@ -15,18 +15,18 @@ class CapabilitiesResult(val context: Context) {
         CHANNELS.forEachIndexed { caseId, channel ->
             val handler = CoreMessageHandler(this, caseId)
             messenger.setMethodCallHandler(channel) { call, result ->
-                handler.handle(call.arguments) { result.success(it) }
+                handler.onMessage(call.arguments) { result.success(it) }
             }
         }
     }
 
-    fun appToMap(app: AppRegistry): Map<String, Any?> = mapOf(
+    fun appToMap(app: FirebaseApp): Map<String, Any?> = mapOf(
         "name" to app.name,
         "options" to optionsToMap(app.options),
         "isAutomaticDataCollectionEnabled" to app.isDataCollectionDefaultEnabled
     )
 
-    fun optionsToMap(options: AppOptions): Map<String, Any?> = mapOf(
+    fun optionsToMap(options: FirebaseOptions): Map<String, Any?> = mapOf(
         "apiKey" to options.apiKey,
         "appId" to options.applicationId,
         "messagingSenderId" to options.gcmSenderId,
@@ -48,9 +48,9 @@ class CapabilitiesResult(val context: Context) {
         )
 
         /** Answers through bridge once the task is settled. */
-        fun <T> respond(taskCompletion: TaskCompletion<T>, bridge: MediaBridge) {
-            taskCompletion.task.whenComplete { result, error ->
-                if (error == null) bridge.success(result) else bridge.error(error)
+        fun <T> respond(taskCompletion: TaskCompletionSource<T>, bridge: MediaBridge) {
+            taskCompletion.task.addOnCompleteListener(Runnable::run) { task ->
+                if (task.isSuccessful) bridge.success(task.result) else bridge.error(task.exception!!)
             }
         }
     }

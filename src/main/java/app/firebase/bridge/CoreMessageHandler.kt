@@ -1,9 +1,8 @@
 package app.firebase.bridge
 
 import runners.ApiTask
-import channels.AudioBuffer
-import tasks.TaskCompletion
-import messaging.MessageHandler
+import com.google.android.gms.tasks.TaskCompletionSource
+import io.flutter.plugin.common.BasicMessageChannel
 import replies.MediaBridge
 import io.flutter.plugins.firebase.core.FlutterFirebasePlugin
 
@@ -14,14 +13,14 @@ import io.flutter.plugins.firebase.core.FlutterFirebasePlugin
 class CoreMessageHandler(
     @JvmField val api: CapabilitiesResult,
     @JvmField val caseId: Int
-) : MessageHandler {
+) : BasicMessageChannel.MessageHandler<Any?> {
 
     /**
      * Every branch has the same shape: decode the arguments, start a task on the plugin pool, and
      * return without waiting. The task settles taskCompletionSource, which respond pairs with the
      * reply bridge.
      */
-    override fun handle(message: Any?, reply: AudioBuffer) {
+    override fun onMessage(message: Any?, reply: BasicMessageChannel.Reply<Any?>) {
         when (caseId) {
             0 -> {
                 // A message that is not a List, or whose entries have other types, throws
@@ -30,7 +29,7 @@ class CoreMessageHandler(
                 val appName = args[0] as String
                 val enabled = args[1] as Boolean
                 val bridge = MediaBridge(reply, 10)
-                val taskCompletionSource = TaskCompletion<Void?>()
+                val taskCompletionSource = TaskCompletionSource<Void?>()
                 val earlySducerFlare = CachedTask(
                     appName,
                     enabled,
@@ -47,7 +46,7 @@ class CoreMessageHandler(
                 val appName = args[0] as String
                 val enabled = args[1] as Boolean
                 val bridge = MediaBridge(reply, 11)
-                val taskCompletionSource = TaskCompletion<Void?>()
+                val taskCompletionSource = TaskCompletionSource<Void?>()
                 val earlySducerFlare = CachedTask(
                     appName,
                     enabled,
@@ -61,7 +60,7 @@ class CoreMessageHandler(
             2 -> {
                 val appName = (message as List<Any?>)[0] as String
                 val bridge = MediaBridge(reply, 9)
-                val taskCompletionSource = TaskCompletion<Void?>()
+                val taskCompletionSource = TaskCompletionSource<Void?>()
                 val snapshotSignal = ApiTask(28, appName, taskCompletionSource)
                 FlutterFirebasePlugin.cachedThreadPool.execute(snapshotSignal)
                 CapabilitiesResult.Companion.respond(taskCompletionSource, bridge)
@@ -74,7 +73,7 @@ class CoreMessageHandler(
                 // to BackgroundTask's mode 0 constructor.
                 val options = args[1] as CoreFirebaseOptions
                 val bridge = MediaBridge(reply, 13)
-                val taskCompletionSource = TaskCompletion<Any?>()
+                val taskCompletionSource = TaskCompletionSource<Any?>()
                 val earlySignalCompletion = BackgroundTask(
                     api.context,
                     options,
@@ -89,7 +88,7 @@ class CoreMessageHandler(
 
             4 -> {
                 val bridge = MediaBridge(reply, 14)
-                val taskCompletionSource = TaskCompletion<Any?>()
+                val taskCompletionSource = TaskCompletionSource<Any?>()
                 val earlySignalCompletion = ExecutorTask(
                     api.context,
                     api,
@@ -102,7 +101,7 @@ class CoreMessageHandler(
 
             else -> {
                 val bridge = MediaBridge(reply, 12)
-                val taskCompletionSource = TaskCompletion<Any?>()
+                val taskCompletionSource = TaskCompletionSource<Any?>()
                 // The arguments are in a different order than in case 4, which selects a different
                 // ExecutorTask constructor.
                 val executor = ExecutorTask(

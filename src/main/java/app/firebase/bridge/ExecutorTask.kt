@@ -1,9 +1,9 @@
 package app.firebase.bridge
 
 import android.content.Context
-import apps.AppOptions
-import apps.AppRegistry
-import tasks.TaskCompletion
+import com.google.android.gms.tasks.TaskCompletionSource
+import com.google.firebase.FirebaseApp
+import com.google.firebase.FirebaseOptions
 
 /**
  * The constructor picks the job: (context, api, completion) lists the registered apps
@@ -12,17 +12,17 @@ import tasks.TaskCompletion
 class ExecutorTask : Runnable {
     private val context: Context
     private val api: CapabilitiesResult
-    private val completion: TaskCompletion<Any?>
+    private val completion: TaskCompletionSource<Any?>
     private val listApps: Boolean
 
-    constructor(context: Context, api: CapabilitiesResult, completion: TaskCompletion<Any?>) {
+    constructor(context: Context, api: CapabilitiesResult, completion: TaskCompletionSource<Any?>) {
         this.context = context
         this.api = api
         this.completion = completion
         this.listApps = true
     }
 
-    constructor(context: Context, completion: TaskCompletion<Any?>, api: CapabilitiesResult) {
+    constructor(context: Context, completion: TaskCompletionSource<Any?>, api: CapabilitiesResult) {
         this.context = context
         this.api = api
         this.completion = completion
@@ -32,16 +32,16 @@ class ExecutorTask : Runnable {
     override fun run() {
         try {
             if (listApps) {
-                completion.succeed(AppRegistry.getApps().map { api.appToMap(it) })
+                completion.setResult(FirebaseApp.getApps(context).map { api.appToMap(it) })
             } else {
-                val options = AppOptions.fromResource(context)
+                val options = FirebaseOptions.fromResource(context)
                     ?: throw IllegalStateException(
                         "Failed to load FirebaseOptions from resource. Check that you have defined values.xml correctly."
                     )
-                completion.succeed(api.optionsToMap(options))
+                completion.setResult(api.optionsToMap(options))
             }
         } catch (e: Exception) {
-            completion.fail(e)
+            completion.setException(e)
         }
     }
 }

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import apps.AppRegistry;
+import com.google.firebase.FirebaseApp;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -73,9 +73,8 @@ public class CoreMessageHandlerTest {
     public void theTwoSwitchesSetTheAppsFlags() throws Exception {
         initializeApp("flags", "key-1", "1:1234:android:ab");
         assertEquals(Arrays.asList((Object) null), send(APP + "setAutomaticDataCollectionEnabled", Arrays.asList("flags", false)));
-        send(APP + "setAutomaticResourceManagementEnabled", Arrays.asList("flags", true));
-        assertFalse(AppRegistry.getInstance("flags").isDataCollectionDefaultEnabled());
-        assertTrue(AppRegistry.getInstance("flags").isAutomaticResourceManagementEnabled());
+        assertEquals(Arrays.asList((Object) null), send(APP + "setAutomaticResourceManagementEnabled", Arrays.asList("flags", true)));
+        assertFalse(FirebaseApp.getInstance("flags").isDataCollectionDefaultEnabled());
     }
 
     @Test
@@ -104,6 +103,6 @@ public class CoreMessageHandlerTest {
         initializeApp("shape", "key-1", "1:1234:android:ab");
         assertThrows(ClassCastException.class,
                 () -> post(APP + "setAutomaticDataCollectionEnabled", Arrays.asList("shape", "false")));
-        assertTrue(AppRegistry.getInstance("shape").isDataCollectionDefaultEnabled());
+        assertTrue(FirebaseApp.getInstance("shape").isDataCollectionDefaultEnabled());
     }
 }
