@@ -1,4 +1,4 @@
-package c3;
+package enums;
 
 import logs.Logger;
 
@@ -10,12 +10,12 @@ import java.io.Serializable;
  * Read-only list over an enum array indexed by ordinal. Lookups rely on values[i] having ordinal
  * i, which holds when the array is a full values() array of one enum.
  */
-public final class a_2 extends AbstractList implements Serializable {
-    public final Enum[] h;
+public final class EnumEntriesList extends AbstractList implements Serializable {
+    public final Enum[] entries;
 
-    public a_2(Enum[] values) {
+    public EnumEntriesList(Enum[] values) {
         super();
-        this.h = values;
+        this.entries = values;
     }
 
     @Override
@@ -24,10 +24,10 @@ public final class a_2 extends AbstractList implements Serializable {
             return false;
         }
         Enum element = (Enum) obj;
-        Enum[] values = this.h;
+        Enum[] values = this.entries;
         // Compares by identity at the element's ordinal, so a constant of another enum type with
         // the same ordinal is not found.
-        if (((element.ordinal() >= 0 && element.ordinal() < values.length ? values[element.ordinal()] : null) == element ? 1 : 0) != 0) {
+        if ((element.ordinal() >= 0 && element.ordinal() < values.length ? values[element.ordinal()] : null) == element) {
             return true;
         }
         return false;
@@ -35,7 +35,7 @@ public final class a_2 extends AbstractList implements Serializable {
 
     @Override
     public final Object get(int i) {
-        Enum[] values = this.h;
+        Enum[] values = this.entries;
         int length = values.length;
         if (i < 0 || i >= length) {
             throw new IndexOutOfBoundsException(Logger.join("index: ", i, ", size: ", length));
@@ -45,7 +45,7 @@ public final class a_2 extends AbstractList implements Serializable {
 
     @Override
     public final int getSize() {
-        return this.h.length;
+        return this.entries.length;
     }
 
     @Override
@@ -55,10 +55,10 @@ public final class a_2 extends AbstractList implements Serializable {
         }
         Enum element = (Enum) obj;
         int ordinal = element.ordinal();
-        Enum[] values = this.h;
+        Enum[] values = this.entries;
         // If the array holds a different constant at this ordinal, the object is reported absent
         // rather than matched by position.
-        if (((ordinal >= 0 && ordinal < values.length ? values[ordinal] : null) != element ? 1 : 0) != 0) {
+        if ((ordinal >= 0 && ordinal < values.length ? values[ordinal] : null) != element) {
             return -1;
         }
         return ordinal;

@@ -1,4 +1,4 @@
-package c3;
+package enums;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,8 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class EnumListTest {
-    private final a_2 units = new a_2(TimeUnit.values());
+public class EnumEntriesListTest {
+    private final EnumEntriesList units = new EnumEntriesList(TimeUnit.values());
 
     @Test
     public void looksUpByOrdinalAndRejectsOtherEnums() {
