@@ -1,5 +1,6 @@
 package app.audio;
 
+import android.accessibilityservice.AccessibilityService;
 import android.service.notification.StatusBarNotification;
 import android.util.Log;
 import android.view.accessibility.AccessibilityNodeInfo;
@@ -20,7 +21,6 @@ import kotlinx.coroutines.Job;
 import tracking.DailyTracker;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -49,9 +49,9 @@ public final class ActionDispatcher implements Function1 {
                 Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
                 return lowerCase;
             case 1:
-                Pair it2 = (Pair) obj;
-                Intrinsics.checkNotNullParameter(it2, "it");
-                return (Comparable) it2.getSecond();
+                Pair pair = (Pair) obj;
+                Intrinsics.checkNotNullParameter(pair, "it");
+                return (Comparable) pair.getSecond();
             case 2:
                 StatusBarNotification it3 = (StatusBarNotification) obj;
                 Intrinsics.checkNotNullParameter(it3, "it");
@@ -92,36 +92,33 @@ public final class ActionDispatcher implements Function1 {
                 result = PhoneResults.errorResult("I can't see the screen right now. Unlock the phone and try again.");
                 return result;
             case 4:
-                WillyAccessibilityService it5 = (WillyAccessibilityService) obj;
-                Intrinsics.checkNotNullParameter(it5, "it");
-                Set blockedPackages = BlockedApps.BLOCKED_PACKAGES;
+                WillyAccessibilityService service = (WillyAccessibilityService) obj;
+                Intrinsics.checkNotNullParameter(service, "it");
                 // Back is refused over screened apps; going home in kind 5 has no such check.
-                String screenReply2 = BlockedApps.screenReply(it5.currentPackageName());
+                String screenReply2 = BlockedApps.screenReply(service.currentPackageName());
                 if (screenReply2 != null) {
                     return PhoneResults.errorResult(screenReply2, new Pair("refused", Boolean.TRUE));
                 }
-                // Global action 1 is back.
-                if (it5.performGlobalAction(1)) {
+                if (service.performGlobalAction(AccessibilityService.GLOBAL_ACTION_BACK)) {
                     return PhoneResults.successResult("Went back.");
                 }
                 return PhoneResults.errorResult("Back didn't work.");
             case 5:
-                WillyAccessibilityService it6 = (WillyAccessibilityService) obj;
-                Intrinsics.checkNotNullParameter(it6, "it");
-                // Global action 2 is home.
-                if (it6.performGlobalAction(2)) {
+                WillyAccessibilityService accessibilityService = (WillyAccessibilityService) obj;
+                Intrinsics.checkNotNullParameter(accessibilityService, "it");
+                if (accessibilityService.performGlobalAction(AccessibilityService.GLOBAL_ACTION_HOME)) {
                     return PhoneResults.successResult("Went to the home screen.");
                 }
                 return PhoneResults.errorResult("Going home didn't work.");
             case 6:
                 byte byteValue = ((Byte) obj).byteValue();
                 // Two lowercase hex digits per byte: 10 gives "0a", -1 gives "ff".
-                return String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(byteValue)}, 1));
+                return String.format("%02x", byteValue);
             case 7:
-                NodeRef it7 = (NodeRef) obj;
+                NodeRef node = (NodeRef) obj;
                 WillyAccessibilityService willyAccessibilityService = WillyAccessibilityService.currentService;
-                Intrinsics.checkNotNullParameter(it7, "it");
-                return it7.depth;
+                Intrinsics.checkNotNullParameter(node, "it");
+                return node.depth;
             case 8:
                 NodeRef it8 = (NodeRef) obj;
                 WillyAccessibilityService willyAccessibilityService2 = WillyAccessibilityService.currentService;
@@ -166,8 +163,8 @@ public final class ActionDispatcher implements Function1 {
                 CameraResult response = (CameraResult) obj;
                 return null;
             case 12:
-                CameraRequest it9 = (CameraRequest) obj;
-                Intrinsics.checkNotNullParameter(it9, "<unused var>");
+                CameraRequest request = (CameraRequest) obj;
+                Intrinsics.checkNotNullParameter(request, "<unused var>");
                 return Boolean.TRUE;
             case 13:
                 Throwable error = (Throwable) obj;
@@ -192,10 +189,10 @@ public final class ActionDispatcher implements Function1 {
                 Intrinsics.checkNotNullParameter((Unit) obj, "<unused var>");
                 return Boolean.TRUE;
             case 18:
-                CoroutineContext.Element it10 = (CoroutineContext.Element) obj;
+                CoroutineContext.Element element = (CoroutineContext.Element) obj;
                 // Elements that are not a Job map to null.
-                if (it10 instanceof Job) {
-                    return (Job) it10;
+                if (element instanceof Job) {
+                    return (Job) element;
                 }
                 return null;
             case 19:

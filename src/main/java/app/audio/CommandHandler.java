@@ -113,7 +113,7 @@ public final class CommandHandler implements Function2 {
                 }
             }
             if (startIndex >= 0) {
-                pair = new Pair(Integer.valueOf(startIndex), 1);
+                pair = new Pair(startIndex, 1);
             } else {
                 pair = null;
             }

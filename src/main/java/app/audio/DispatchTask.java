@@ -42,6 +42,7 @@ import util.DynamicRangeEntry;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.MediaFormat;
@@ -152,7 +153,7 @@ public final class DispatchTask implements ResultCallback {
                         if (!intersect.isEmpty()) {
                             // The sizes go into a hash set so the contains check in the loop below
                             // does not scan the list each time.
-                            List<Size> supportedSizes = cameraInfoHolder.getSupportedSizes(34);
+                            List<Size> supportedSizes = cameraInfoHolder.getSupportedSizes(ImageFormat.PRIVATE);
                             Intrinsics.checkNotNullExpressionValue(supportedSizes, "getSupportedResolutions(...)");
                             HashSet resolutions = new HashSet<>(MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(supportedSizes, 12)));
                             CollectionsKt.toCollection(supportedSizes, resolutions);

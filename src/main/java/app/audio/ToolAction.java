@@ -38,8 +38,8 @@ public final class ToolAction implements Function1 {
                 Intrinsics.checkNotNullParameter(it, "it");
                 Map map = this.arguments;
                 String stringArg = PhoneSkills.stringArg("text", map);
-                Integer numberArg = PhoneSkills.numberArg("x", map);
-                Integer numberArg2 = PhoneSkills.numberArg("y", map);
+                Integer x = PhoneSkills.numberArg("x", map);
+                Integer y = PhoneSkills.numberArg("y", map);
                 // Only a Boolean TRUE enables risky taps; a missing value or any other value
                 // leaves them off.
                 boolean allowRisky = Intrinsics.areEqual(map.get("allow_risky"), Boolean.TRUE);
@@ -71,7 +71,7 @@ public final class ToolAction implements Function1 {
                     }
                     // Text wins: when it is non-empty, x and y are ignored. Tapping by position
                     // needs both x and y.
-                    return stringArg.length() > 0 ? it.tapByText(root, pkg, stringArg, allowRisky) : (numberArg == null || numberArg2 == null) ? PhoneResults.errorResult("What should I tap? Give me the button's text, or x and y.") : it.tapAt(root, pkg, numberArg.intValue(), numberArg2.intValue(), allowRisky);
+                    return stringArg.length() > 0 ? it.tapByText(root, pkg, stringArg, allowRisky) : (x == null || y == null) ? PhoneResults.errorResult("What should I tap? Give me the button's text, or x and y.") : it.tapAt(root, pkg, x.intValue(), y.intValue(), allowRisky);
                 } finally {
                     // The root is released after the tap or refusal, so tapByText and tapAt must
                     // not keep it.
@@ -102,12 +102,12 @@ public final class ToolAction implements Function1 {
                     if (!ArraysKt.toSet(new String[]{"up", "down", "left", "right"}).contains(lowerCase)) {
                         return PhoneResults.errorResult("Scroll up, down, left or right?");
                     }
-                    // Scroll actions to try in order; 8192 and 4096 are the backward and forward scroll actions.
+                    // Scroll actions to try in order.
                     List list = switch (lowerCase) {
                         // Up and down each try the directional action first, then a generic one;
                         // left and right have no fallback.
-                        case "up" -> ArraysKt.asList(new Integer[]{Integer.valueOf(AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_UP.getId()), 8192});
-                        case "down" -> ArraysKt.asList(new Integer[]{Integer.valueOf(AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_DOWN.getId()), 4096});
+                        case "up" -> ArraysKt.asList(new Integer[]{Integer.valueOf(AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_UP.getId()), AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD});
+                        case "down" -> ArraysKt.asList(new Integer[]{Integer.valueOf(AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_DOWN.getId()), AccessibilityNodeInfo.ACTION_SCROLL_FORWARD});
                         case "left" -> CollectionsKt.listOf(Integer.valueOf(AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_LEFT.getId()));
                         default -> CollectionsKt.listOf(Integer.valueOf(AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_RIGHT.getId()));
                     };

@@ -38,8 +38,8 @@ public final class TransferProgressTask implements Runnable {
                 if (channel != null) {
                     Pair[] args = new Pair[3];
                     args[0] = new Pair("id", (String) this.subject);
-                    args[1] = new Pair("done", Long.valueOf(this.done));
-                    args[2] = new Pair("total", Long.valueOf(this.total));
+                    args[1] = new Pair("done", this.done);
+                    args[2] = new Pair("total", this.total);
                     channel.invokeMethod("onTransferProgress", MapsKt.mapOf(args), null);
                 }
                 return;

@@ -6,7 +6,6 @@ import app.audio.TextInfo;
 
 import app.di.Container;
 
-import java.util.Arrays;
 import java.util.Locale;
 import java.util.Objects;
 
@@ -89,11 +88,11 @@ public final class FunctionDispatcher implements Function1 {
                 // p0 must be a Byte. %02x gives two lowercase hex digits and adds 256 to a
                 // negative Byte, so 10 gives "0a" and -1 gives "ff".
                 var value = (byte) p0;
-                yield String.format("%02x", Arrays.copyOf(new Object[]{value}, 1));
+                yield String.format("%02x", value);
             }
             case 8 -> {
                 var value = (byte) p0;
-                yield String.format("%02x", Arrays.copyOf(new Object[]{value}, 1));
+                yield String.format("%02x", value);
             }
             case 9 -> {
                 var ste = (StackTraceElement) p0;
@@ -134,9 +133,9 @@ public final class FunctionDispatcher implements Function1 {
             case 15 -> {
                 var pair = (Pair) p0;
                 Intrinsics.checkNotNullParameter(pair, "it");
-                String kind = ((TextInfo) pair.getFirst()).text;
+                String text = ((TextInfo) pair.getFirst()).text;
                 Locale locale = Locale.ROOT;
-                yield LogText.toLowerCase(locale, "ROOT", kind, locale, "toLowerCase(...)");
+                yield LogText.toLowerCase(locale, "ROOT", text, locale, "toLowerCase(...)");
             }
             case 16 -> {
                 var info = (TextInfo) p0;
