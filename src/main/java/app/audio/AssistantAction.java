@@ -16,8 +16,8 @@ public final class AssistantAction implements Function0 {
     public final int kind;
     public final WillyAssistSession session;
 
-    public AssistantAction(WillyAssistSession willyAssistSession, int i) {
-        this.kind = i;
+    public AssistantAction(WillyAssistSession willyAssistSession, int kind) {
+        this.kind = kind;
         this.session = willyAssistSession;
     }
 

@@ -8,11 +8,11 @@ public final class Heard {
     public final String label;
     public final float score;
 
-    public Heard(int i, String str, float f) {
-        Intrinsics.checkNotNullParameter(str, "label");
-        this.index = i;
-        this.label = str;
-        this.score = f;
+    public Heard(int index, String label, float score) {
+        Intrinsics.checkNotNullParameter(label, "label");
+        this.index = index;
+        this.label = label;
+        this.score = score;
     }
 
     @Override

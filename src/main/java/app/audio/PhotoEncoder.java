@@ -24,10 +24,10 @@ public final class PhotoEncoder implements Function0 {
     public final int maxSize;
     public final int quality;
 
-    public PhotoEncoder(int i, int i2, String str) {
-        this.path = str;
-        this.maxSize = i;
-        this.quality = i2;
+    public PhotoEncoder(int maxSize, int quality, String path) {
+        this.path = path;
+        this.maxSize = maxSize;
+        this.quality = quality;
     }
 
     @Override // kotlin.jvm.functions.Function0
@@ -44,14 +44,14 @@ public final class PhotoEncoder implements Function0 {
             return PhoneResults.errorResult("That photo couldn't be read.");
         }
         // Largest power-of-two sample size that keeps the long side at or above maxSize
-        int i = 1;
+        int sampleSize = 1;
         // Example: a 4000x3000 photo with maxSize 1600 gives a sample size of 2, because 4000/4 =
         // 1000 would drop below 1600. The decode is then about 2000x1500.
-        while (Math.max(options.outWidth, options.outHeight) / (i * 2) >= this.maxSize) {
-            i *= 2;
+        while (Math.max(options.outWidth, options.outHeight) / (sampleSize * 2) >= this.maxSize) {
+            sampleSize *= 2;
         }
         BitmapFactory.Options options2 = new BitmapFactory.Options();
-        options2.inSampleSize = i;
+        options2.inSampleSize = sampleSize;
         Bitmap decodeFile = BitmapFactory.decodeFile(str, options2);
         if (decodeFile == null) {
             return PhoneResults.errorResult("That photo couldn't be read.");
@@ -123,7 +123,7 @@ public final class PhotoEncoder implements Function0 {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(262144);
         // Quality passes through MathUtil.clamp with bounds 30 and 95.
         decodeFile.compress(Bitmap.CompressFormat.JPEG, MathUtil.clamp(this.quality, 30, 95), byteArrayOutputStream);
-        String encodeToString = Base64.encodeToString(byteArrayOutputStream.toByteArray(), 2);
+        String encodeToString = Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.NO_WRAP);
         Intrinsics.checkNotNullExpressionValue(encodeToString, "encodeToString(...)");
         decodeFile.recycle();
         pairArr[0] = new Pair("image_base64", encodeToString);

@@ -144,9 +144,9 @@ public final class SpeechListener implements RecognitionListener {
                 } else {
                     str = null;
                 }
-                String obj = StringsKt.trim((CharSequence) (str == null ? "" : str)).toString();
+                String text = StringsKt.trim(str == null ? "" : str).toString();
                 // An empty final result counts as a miss, the same as a no-match error.
-                if (obj.length() == 0) {
+                if (text.length() == 0) {
                     if (++willyAssistSession.counter >= 2) {
                         willyAssistSession.setStatus("Tap the mic when you're ready.", VoiceState.IDLE);
                         return;
@@ -156,7 +156,7 @@ public final class SpeechListener implements RecognitionListener {
                     }
                 }
                 willyAssistSession.counter = 0;
-                willyAssistSession.sendQuery(obj);
+                willyAssistSession.sendQuery(text);
                 return;
             default:
                 ComponentCallbacks2 componentCallbacks2 = this.target;

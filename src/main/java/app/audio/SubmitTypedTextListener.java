@@ -18,24 +18,24 @@ public final class SubmitTypedTextListener implements TextView.OnEditorActionLis
     }
 
     @Override // android.widget.TextView.OnEditorActionListener
-    public final boolean onEditorAction(TextView view, int i, KeyEvent keyEvent) {
+    public final boolean onEditorAction(TextView view, int actionId, KeyEvent keyEvent) {
         WillyAssistSession willyAssistSession = this.session;
         EditText editText = willyAssistSession.typeBox;
         if (editText == null) {
             Intrinsics.throwUninitializedPropertyAccessException("typeBox");
             throw null;
         }
-        String obj = StringsKt.trim((CharSequence) editText.getText().toString()).toString();
+        String query = StringsKt.trim(editText.getText().toString()).toString();
         // Blank or whitespace-only input sends nothing and leaves the box as typed.
-        if (obj.length() != 0) {
+        if (query.length() != 0) {
             TextView textView = willyAssistSession.typeBox;
             if (textView == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("typeBox");
                 throw null;
             }
-            // The box is cleared before sending; the trimmed copy in obj is what gets sent.
+            // The box is cleared before sending; the trimmed copy in query is what gets sent.
             textView.setText("");
-            willyAssistSession.sendQuery(obj);
+            willyAssistSession.sendQuery(query);
         }
         // Always true, so the action is consumed even when nothing was sent, and the keyboard's
         // default action never runs.

@@ -35,10 +35,10 @@ object UpdateInstaller {
      * Maps each LaunchResult to a reply. OPENED and NOTIFIED both report needs_permission so the
      * caller can ask again once the user has switched it on.
      */
-    fun buildInstallPermissionReply(ctx: Context, tapAction: ActivityLauncher): LinkedHashMap<String, Any?> {
+    fun buildInstallPermissionReply(ctx: Context, launcher: ActivityLauncher): LinkedHashMap<String, Any?> {
         val intent = Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
             Uri.parse("package:${ctx.packageName}"))
-        return when (tapAction.invoke(intent,
+        return when (launcher.invoke(intent,
             "Tap to allow Willy to install updates",
             "Switch on \"Allow from this source\" for Willy, then ask me to update again.",
             android.R.drawable.ic_menu_manage)) {

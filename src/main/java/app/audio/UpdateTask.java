@@ -149,9 +149,8 @@ public final class UpdateTask implements Function0 {
                                 // with this authority covers the file.
                                 Uri uri = FileProvider.getUriForFile(applicationContext,
                                         applicationContext.getPackageName() + ".fileprovider", apkFile);
-                                // 1 is Intent.FLAG_GRANT_READ_URI_PERMISSION
                                 Intent intent = new Intent("android.intent.action.VIEW")
-                                        .setDataAndType(uri, "application/vnd.android.package-archive").addFlags(1);
+                                        .setDataAndType(uri, "application/vnd.android.package-archive").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 int ordinal = launch.invoke(intent, "Tap to install the Willy update",
                                         updateName + " is downloaded and checked.", android.R.drawable.stat_sys_download_done)
                                         .ordinal();
