@@ -116,19 +116,16 @@ public final class ActionDispatcher implements Function1 {
                 return String.format("%02x", byteValue);
             case 7:
                 NodeRef node = (NodeRef) obj;
-                WillyAccessibilityService willyAccessibilityService = WillyAccessibilityService.currentService;
                 Intrinsics.checkNotNullParameter(node, "it");
                 return node.depth;
             case 8:
                 NodeRef it8 = (NodeRef) obj;
-                WillyAccessibilityService willyAccessibilityService2 = WillyAccessibilityService.currentService;
                 Intrinsics.checkNotNullParameter(it8, "it");
                 // Nodes with a target map to 0 and the rest to 1, so an ascending sort puts
                 // targeted nodes first.
                 return Integer.valueOf(it8.parentNode != null ? 0 : 1);
             case 9:
                 NodeRef nodeRef = (NodeRef) obj;
-                WillyAccessibilityService willyAccessibilityService3 = WillyAccessibilityService.currentService;
                 Intrinsics.checkNotNullParameter(nodeRef, "it");
                 return Integer.valueOf(nodeRef.text.length());
             case 10:

@@ -19,7 +19,6 @@ public final class ActivityTask implements Runnable {
             } catch (Exception ignored) {
             }
         } else {
-            boolean flag = MainActivity.flag;
             this.activity.refresh();
         }
     }

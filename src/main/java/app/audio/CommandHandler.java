@@ -31,7 +31,6 @@ public final class CommandHandler implements Function2 {
         if (i == 0) {
             String command = (String) obj;
             Long duration = (Long) obj2;
-            boolean flag = MainActivity.flag;
             Intrinsics.checkNotNullParameter(command, "command");
             MainActivity activity = (MainActivity) this.target;
             activity.runOnUiThread(new StepRunnable(activity, command, duration, 11));

@@ -41,7 +41,6 @@ public class MainActivity extends FlutterActivity {
     public static WeakReference<MainActivity> instanceRef;
     /** True between onResume and onPause, while Android lets the app start activities. */
     public static volatile boolean isResumed;
-    public static boolean flag;
 
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final String tag = "WillyMain";
