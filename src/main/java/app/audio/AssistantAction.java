@@ -29,7 +29,7 @@ public final class AssistantAction implements Function0 {
                 return Unit.INSTANCE;
             case 1:
                 WillyAssistSession willyAssistSession = this.session;
-                Intent addFlags = new Intent(willyAssistSession.service, (Class<?>) MainActivity.class).setAction("com.example.willy_mobile.ASSIST").addFlags(805437440);
+                Intent addFlags = new Intent(willyAssistSession.service, (Class<?>) MainActivity.class).setAction("com.example.willy_mobile.ASSIST").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 Intrinsics.checkNotNullExpressionValue(addFlags, "addFlags(...)");
                 // startAssistantActivity is tried first. If it throws, the service starts the
                 // activity itself, and if that also fails nothing is reported.

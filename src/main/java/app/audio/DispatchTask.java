@@ -216,9 +216,9 @@ public final class DispatchTask implements ResultCallback {
                 try {
                     // -Float.MAX_VALUE marks a missing capture-rate, so the option is only added
                     // when the format has one.
-                    float f = MediaFormats.getFloat(mediaFormat, "capture-rate", -3.4028235E38f);
+                    float f = MediaFormats.getFloat(mediaFormat, "capture-rate", -Float.MAX_VALUE);
                     ConfigBuilder configBuilder = (ConfigBuilder) captureConfig.builder;
-                    if (f != -3.4028235E38f) {
+                    if (f != -Float.MAX_VALUE) {
                         HashMap keys = VendorKeys.keys;
                         // For example, 30.0f has bits 0x41F00000, which gives the bytes 41 F0 00
                         // 00.

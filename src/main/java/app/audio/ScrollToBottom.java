@@ -1,5 +1,6 @@
 package app.audio;
 
+import android.view.View;
 import android.widget.ScrollView;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -29,8 +30,7 @@ public final class ScrollToBottom implements Runnable {
                     Intrinsics.throwUninitializedPropertyAccessException("chatScroll");
                     throw null;
                 }
-                // 130 is View.FOCUS_DOWN
-                scrollView.fullScroll(130);
+                scrollView.fullScroll(View.FOCUS_DOWN);
                 return;
             case 1:
                 WillyAssistSession willyAssistSession2 = session;
@@ -39,7 +39,7 @@ public final class ScrollToBottom implements Runnable {
                     Intrinsics.throwUninitializedPropertyAccessException("chatScroll");
                     throw null;
                 }
-                scrollView2.fullScroll(130);
+                scrollView2.fullScroll(View.FOCUS_DOWN);
                 return;
             case 2:
                 // Kind 2 and any unknown kind behave the same.

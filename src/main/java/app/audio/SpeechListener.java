@@ -3,6 +3,7 @@ package app.audio;
 import android.content.ComponentCallbacks2;
 import android.os.Bundle;
 import android.speech.RecognitionListener;
+import android.speech.SpeechRecognizer;
 import android.util.Log;
 import android.widget.TextView;
 
@@ -59,10 +60,9 @@ public final class SpeechListener implements RecognitionListener {
                 WillyAssistSession willyAssistSession = (WillyAssistSession) this.target;
                 // Cleared first so that a retry below can start a fresh recognition.
                 willyAssistSession.listening = false;
-                // 7 and 6 are "no match" and "speech timeout"; 5 is a client-side error
-                if (error != 7 && error != 6) {
-                    // Error 5 ends listening silently, without a status change.
-                    if (error != 5) {
+                if (error != SpeechRecognizer.ERROR_NO_MATCH && error != SpeechRecognizer.ERROR_SPEECH_TIMEOUT) {
+                    // A client error ends listening silently, without a status change.
+                    if (error != SpeechRecognizer.ERROR_CLIENT) {
                         willyAssistSession.setStatus("I couldn't hear that. Tap the mic to try again.", VoiceState.IDLE);
                         return;
                     }
@@ -78,7 +78,7 @@ public final class SpeechListener implements RecognitionListener {
                 ComponentCallbacks2 componentCallbacks2 = this.target;
                 WillyWakeWordService willyWakeWordService = (WillyWakeWordService) componentCallbacks2;
                 Log.d(willyWakeWordService.tag, "Service: recognizer ended (code " + error + ")");
-                ((WillyWakeWordService) componentCallbacks2).scheduleRestart((error == 8 || error == 5) ? 800L : 250L);
+                ((WillyWakeWordService) componentCallbacks2).scheduleRestart((error == SpeechRecognizer.ERROR_RECOGNIZER_BUSY || error == SpeechRecognizer.ERROR_CLIENT) ? 800L : 250L);
                 return;
         }
     }
